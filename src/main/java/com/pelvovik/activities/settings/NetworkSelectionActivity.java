@@ -1,0 +1,4 @@
+package com.pelvovik.activities.settings;
+
+public class NetworkSelectionActivity {
+}
