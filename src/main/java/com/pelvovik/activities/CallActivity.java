@@ -38,6 +38,7 @@ import com.welritra.iDoorCam.SKBLogger;
 import com.welritra.iDoorCam.udpnetworking.IMA4Player;
 import com.welritra.iDoorCam.udpnetworking.UDPNetworking;
 import com.welritra.iDoorCam.udpnetworking.UDPServerAsk;
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.model.PelvoVikDevice;
 import com.pelvovik.R;
 
@@ -1128,7 +1129,7 @@ public class askServerTask extends AsyncTask<String, Integer, Integer>
 				{
 				try
 				{
-					String url = "https://webservice.doorcam.example/userimages/";
+					String url = SKBConstants.IMAGE_BASE_URL;
 					HttpURLConnection urlc = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");

@@ -63,7 +63,7 @@ public class SKBConfig {
    private int call_id;
 
    private int samsungPort = 60100;
-   private String samsungIp = "192.168.10.1";
+   public static String samsungIp = "192.168.10.1";
 
    SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 

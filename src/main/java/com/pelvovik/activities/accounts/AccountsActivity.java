@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.PelvovikApplication;
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.welritra.iDoorCam.utils.ImageProcessing.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelvovik.R;
@@ -43,7 +44,7 @@ public class AccountsActivity extends PelvoVikActivity {
 		final TextView password = (TextView) findViewById(R.id.account_settings_password);
 		userIcon = (ImageView) findViewById(R.id.account_user_icon);
 		
-		final String url = "https://images.vendor.example/userimages/" + getIDCConfig().getUserIconUrl();
+		final String url = SKBConstants.IMAGE_BASE_URL + getIDCConfig().getUserIconUrl();
 		
 		if (!url.isEmpty()) {
 			mOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();

@@ -324,6 +324,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                         finishAndContinue();
                     }
                 });
+                mThread.start();
 
             } else {
                 if (!isFinishing() && ConnectSamsungActivity.this != null)

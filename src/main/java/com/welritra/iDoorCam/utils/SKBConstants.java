@@ -2,7 +2,7 @@ package com.welritra.iDoorCam.utils;
 
 public class SKBConstants {
 
-	public final static String IMAGE_BASE_URL = "https://webservice.doorcam.example/userimages/";
+	public static String IMAGE_BASE_URL = "https://webservice.doorcam.example/userimages/";
 
 	public final static int CC3X_SPLASH_DELAY = 1500;	// 1.5 seconds
 
