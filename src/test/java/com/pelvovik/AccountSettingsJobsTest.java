@@ -1,0 +1,210 @@
+package com.pelvovik;
+
+import static com.pelvovik.SignInJobsTest.dialog;
+import static com.pelvovik.SignInJobsTest.next;
+import static com.pelvovik.SignInJobsTest.ws;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.pelvovik.activities.PelvoVik;
+import com.pelvovik.activities.accounts.AccountsActivity;
+import com.pelvovik.activities.accounts.EditAccountActivity;
+import com.pelvovik.activities.accounts.EditPasswordActivity;
+import com.pelvovik.activities.settings.DeviceNetworkActivity;
+import com.pelvovik.activities.settings.SettingsActivity;
+import com.welritra.iDoorCam.manager.SKBAccountManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Jobs 16-20: settings, log out, account, edit account, change password. */
+public class AccountSettingsJobsTest extends AppTestBase {
+
+	@Test
+	public void settingsTogglesAreSavedAndRowsOpenTheirScreens() {
+		newLoggedInUser();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView list = (ListView) settings.findViewById(R.id.global_settings_menu);
+		shadowOf(list).populateItems();
+
+		((ToggleButton) list.getChildAt(1).findViewById(R.id.toggle_button)).performClick();
+		assertFalse(config().autoLoginEnabled());
+		assertTrue(config().pushNotificationEnabled());
+		((ToggleButton) list.getChildAt(2).findViewById(R.id.toggle_button)).performClick();
+		assertFalse(config().pushNotificationEnabled());
+		assertFalse(config().autoLoginEnabled());
+
+		assertEquals(AccountsActivity.class.getName(), clickRow(settings, list, 0).getComponent().getClassName());
+		assertEquals("Add a Pelvovik", ((TextView) list.getChildAt(3).findViewById(R.id.title)).getText().toString());
+		assertEquals(DeviceNetworkActivity.class.getName(), clickRow(settings, list, 3).getComponent().getClassName());
+		String[] links = { "http://www.vendor.example/pages/faq", "http://www.vendor.example/pages/support",
+				"http://www.vendor.example/pages/legal" };
+		for (int i = 0; i < links.length; i++) {
+			Intent link = clickRow(settings, list, 4 + i);
+			assertEquals(Intent.ACTION_VIEW, link.getAction());
+			assertEquals(links[i], link.getDataString());
+		}
+	}
+
+	@Test
+	public void logoutRemovesTokenTurnsAutoLoginOffAndShowsWelcome() throws Exception {
+		String email = newLoggedInUser();
+		String token = "local-token-0123456789012345678901234567890";
+		SKBAccountManager.getInstance().setDeviceToken(context(), config(), token); // as PelvoVik does on launch
+		SKBAccountManager.getInstance().addMobileDeviceToken(context(), config(), email, "secret1", token); // as LoginActivity does
+		assertTrue(tokens(email).contains(token));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.navBarDone).performClick();
+
+		assertEquals(PelvoVik.class.getName(), next(settings).getComponent().getClassName());
+		assertFalse(tokens(email).contains(token));
+		assertFalse(config().autoLoginEnabled());
+		assertFalse(config().pushNotificationEnabled());
+	}
+
+	@Test
+	public void accountShowsDetailsAndOpensEditors() throws Exception {
+		String email = newLoggedInUser();
+		AccountsActivity account = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+
+		assertEquals("Ann Smith", ((TextView) account.findViewById(R.id.account_settings_name)).getText().toString());
+		assertEquals(email, ((TextView) account.findViewById(R.id.account_settings_email)).getText().toString());
+		TextView password = (TextView) account.findViewById(R.id.account_settings_password);
+		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022", password.getTransformationMethod().getTransformation(password.getText(), password).toString());
+
+		account.findViewById(R.id.account_name_holder).performClick();
+		Intent edit = shadowOf(account).getNextStartedActivity();
+		assertEquals(EditAccountActivity.class.getName(), edit.getComponent().getClassName());
+		assertTrue(edit.getByteArrayExtra("userIcon").length > 0);
+		account.findViewById(R.id.account_password_holder).performClick();
+		assertEquals(EditPasswordActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void editAccountSavesNamesAndIconOnServiceAndLocally() throws Exception {
+		String email = newLoggedInUser();
+		File picture = File.createTempFile("picture", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Robolectric.setupContentProvider(Pictures.class, "pelvovik.test.pictures");
+		Pictures.path = picture.getPath();
+
+		EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+		edit.findViewById(R.id.selectImage).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pelvovik.test.pictures/1")));
+		((EditText) edit.findViewById(R.id.editFirstName)).setText("Anna");
+		((EditText) edit.findViewById(R.id.editLastName)).setText("Jones");
+		edit.findViewById(R.id.navBarDone).performClick();
+
+		assertEquals(AccountsActivity.class.getName(), next(edit).getComponent().getClassName());
+		JSONObject info = new JSONObject(ws("getUserInformation", "userName", email, "password", "secret1"));
+		assertEquals("Anna", info.getString("FirstName"));
+		assertEquals("Jones", info.getString("LastName"));
+		String icon = new JSONObject(ws("getUser", "userName", email, "password", "secret1")).getString("Icon");
+		assertFalse(icon.isEmpty());
+		assertEquals("Anna", config().getFirstName());
+		assertEquals("Jones", config().getLastName());
+		assertEquals(icon, config().getUserIconUrl());
+	}
+
+	@Test
+	public void changePasswordChangesItOnTheService() throws Exception {
+		String email = newLoggedInUser();
+		EditPasswordActivity edit = fillPasswords("secret1", "secret9", "secret9");
+		edit.findViewById(R.id.navBarDone).performClick();
+
+		assertEquals(SettingsActivity.class.getName(), next(edit).getComponent().getClassName());
+		assertEquals("secret9", config().getPassword());
+		assertFalse(SKBAccountManager.getInstance().login(context(), email, "secret1"));
+		assertTrue(SKBAccountManager.getInstance().login(context(), email, "secret9"));
+	}
+
+	@Test
+	public void changePasswordRefusesMismatchAndWrongOldPassword() throws Exception {
+		String email = newLoggedInUser();
+		EditPasswordActivity edit = fillPasswords("secret1", "secret9", "secret8");
+		edit.findViewById(R.id.navBarDone).performClick();
+		assertEquals("Something went wrong. Please try again.", shadowOf(dialog()).getMessage().toString());
+		dialog().dismiss();
+
+		edit = fillPasswords("wrong1", "secret9", "secret9");
+		edit.findViewById(R.id.navBarDone).performClick();
+		assertEquals("The email or password you entered is incorrect.", shadowOf(dialog()).getMessage().toString());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		assertEquals("\"Error: 0\"", ws("logIn", "userName", email, "password", "secret1"));
+	}
+
+	private EditPasswordActivity fillPasswords(String old, String password, String again) {
+		EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
+		((EditText) edit.findViewById(R.id.old_password)).setText(old);
+		((EditText) edit.findViewById(R.id.new_password)).setText(password);
+		((EditText) edit.findViewById(R.id.re_password)).setText(again);
+		return edit;
+	}
+
+	private static Intent clickRow(Activity activity, ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("row " + position + " opened nothing", started);
+		return started;
+	}
+
+	private static String tokens(String email) throws Exception {
+		return ws("getMobileDeviceTokens", "userName", email, "password", "secret1");
+	}
+
+	/** The gallery: answers the picked picture's MediaStore DATA column with a file path. */
+	public static class Pictures extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+
+		@Override
+		public String getType(Uri uri) { return "image/jpeg"; }
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+}
