@@ -82,6 +82,7 @@ public class VideoDownloader {
     }
 
     public void downloadVideo(String url, String dropBoxImageKey, VideoDownloadListener videoDownloadListener) {
+        mVideoDownloadListener = videoDownloadListener;
         Uri uri = Uri.parse(url);
 
         String randomVideoFileName = String.format("%s.mp4", UUID.randomUUID().toString());
