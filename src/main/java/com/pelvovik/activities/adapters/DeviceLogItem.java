@@ -1,5 +1,7 @@
 package com.pelvovik.activities.adapters;
 
+import com.welritra.iDoorCam.utils.SKBConstants;
+
 import java.util.Date;
 
 public class DeviceLogItem
@@ -35,7 +37,7 @@ public class DeviceLogItem
 
     public String getThumbnailUrl()
     {
-        return (String.format("%s%s", "https://media-store.example/clips/", mThumbnailUrl)).replace(".mp4", ".jpg");
+        return (String.format("%s%s", SKBConstants.MEDIA_BASE_URL, mThumbnailUrl)).replace(".mp4", ".jpg");
     }
 
     public void setThumbnailUrl(String mThumbnailUrl)

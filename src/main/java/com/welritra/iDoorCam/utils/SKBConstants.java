@@ -4,6 +4,8 @@ public class SKBConstants {
 
 	public static String IMAGE_BASE_URL = "https://webservice.doorcam.example/userimages/";
 
+	public static String MEDIA_BASE_URL = "https://media-store.example/clips/";
+
 	public final static int CC3X_SPLASH_DELAY = 1500;	// 1.5 seconds
 
 	public final static String WIFI_DEVICE_NAME = "PelvoVik";
