@@ -33,6 +33,7 @@ public abstract class AppTestBase {
 	public void pointAtStandIns() throws Exception {
 		SKBConfig.serverUrl = SERVICE + "/webservice.asmx/";
 		SKBConstants.IMAGE_BASE_URL = SERVICE + "/userimages/";
+		SKBConstants.MEDIA_BASE_URL = SERVICE + "/media/";
 		SKBConfig.samsungIp = DOORBELL;
 		clear(SKBConfig.class, "cachedInstance");
 		clear(SKBAccountManager.class, "_instance");

@@ -20,7 +20,6 @@ import com.pelvovik.activities.DeviceInfoActivity;
 import com.pelvovik.activities.DeviceLogActivity;
 import com.pelvovik.activities.MediaActivity;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
-import com.welritra.iDoorCam.utils.SKBConstants;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,7 +44,6 @@ public class DeviceLogTest extends AppTestBase {
 
 	@Before
 	public void accountWithADevice() throws Exception {
-		SKBConstants.MEDIA_BASE_URL = SERVICE + "/media/";
 		clear(VideoDownloader.class, "sSharedInstance"); // its receiver belongs to an earlier test's application
 		email = newLoggedInUser();
 		code = String.format("%012X", System.nanoTime() & 0xFFFFFFFFFFFFL);
