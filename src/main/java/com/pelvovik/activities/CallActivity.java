@@ -97,7 +97,7 @@ public class CallActivity extends PelvoVikActivity
 	private boolean mIsContrastActive;
 
 	private int dump_audio_pkg = 0;
-	private boolean has_received_any_audio_packet = false;
+	private volatile boolean has_received_any_audio_packet = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
