@@ -217,7 +217,20 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
     }
 
     @Override
-    public void onFirstTimeConfigEvent(FtcEvent event, Exception exception)
+    public void onFirstTimeConfigEvent(final FtcEvent event, final Exception exception)
+    {
+        // SmartConfig reports on its own thread: show dialogs and change screens on the UI thread
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                handleFirstTimeConfigEvent(event, exception);
+            }
+        });
+    }
+
+    private void handleFirstTimeConfigEvent(FtcEvent event, Exception exception)
     {
         try
         {
