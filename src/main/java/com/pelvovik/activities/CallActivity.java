@@ -1063,6 +1063,7 @@ public class askServerTask extends AsyncTask<String, Integer, Integer>
 						if (imessage[1] == 13)
 						{
 							udpServerAsk.close();                 
+							is_asking = false;
 							byte[] ip = new byte[]{imessage[10], imessage[11], imessage[12], imessage[13]};
 							ip_address = getIpAddress(ip);
 							port_no = ((imessage[14] << 8) & 0xff00) + (imessage[15] & 0xff);
