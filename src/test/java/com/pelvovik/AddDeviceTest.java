@@ -74,7 +74,7 @@ public class AddDeviceTest extends AppTestBase {
 		Intent next = shadowOf(add).getNextStartedActivity();
 		assertEquals(DeviceNetworkActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(HOME, next.getStringExtra("SSID"));
-		assertEquals("192.168.1.23", next.getStringExtra("IP"));
+		assertEquals("10.231.0.1", next.getStringExtra("IP"));
 		assertEquals(DOORBELL, next.getStringExtra("GATEWAY_IP"));
 	}
 
@@ -224,7 +224,7 @@ public class AddDeviceTest extends AppTestBase {
 		if (connected) {
 			shadowOf(wifi).setSSID(HOME);
 			shadowOf(wifi).setBSSID("02:00:00:00:01:00");
-			shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
+			shadowOf(wifi).setInetAddress(InetAddress.getByName("10.231.0.1"));
 		}
 		shadowOf(wm).setConnectionInfo(wifi);
 		byte[] g = InetAddress.getByName(gateway).getAddress();
@@ -245,7 +245,7 @@ public class AddDeviceTest extends AppTestBase {
 	}
 
 	private static Intent pressBellIntent(String mac) {
-		return new Intent().putExtra("IP", "192.168.1.23").putExtra("GATEWAY_IP", "unused").putExtra("SSID", HOME)
+		return new Intent().putExtra("IP", "10.231.0.1").putExtra("GATEWAY_IP", "unused").putExtra("SSID", HOME)
 				.putExtra("PASS", "secret-pw").putExtra("MAC_ADD", mac)
 				.putExtra("ACTIVATION_CODE", CRC16.macToCrc16(mac.replaceAll("(..)(?!$)", "$1-")));
 	}
