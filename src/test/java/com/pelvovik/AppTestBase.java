@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welritra.iDoorCam.SKBConfig;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
@@ -17,6 +21,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Points the app at the stand-ins on this machine (stubs/start-standins.sh starts them) and clears the
@@ -69,6 +76,21 @@ public abstract class AppTestBase {
 			if (condition.call()) return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	/** Android gives a toast its text view when the app targets below SDK 30; Robolectric's toasts have none. */
+	@Implements(Toast.class)
+	public static class TextToast extends ShadowToast {
+		@Implementation
+		@Override
+		protected View getView() {
+			if (super.getView() == null && context().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
+				TextView message = new TextView(context());
+				message.setId(android.R.id.message);
+				setView(message);
+			}
+			return super.getView();
 		}
 	}
 }

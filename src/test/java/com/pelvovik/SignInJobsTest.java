@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pelvovik.activities.AboutActivity;
 import com.pelvovik.activities.DashBoardActivity;
@@ -30,8 +28,6 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +68,7 @@ public class SignInJobsTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = ToastWithView.class)
+	@Config(shadows = TextToast.class)
 	public void loginRefusesEmptyFieldAndWrongPassword() throws Exception {
 		String email = newLoggedInUser();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -164,22 +160,6 @@ public class SignInJobsTest extends AppTestBase {
 		((TextView) signUp.findViewById(R.id.password)).setText("secret1");
 		((TextView) signUp.findViewById(R.id.passwordConfirm)).setText("secret1");
 		return signUp;
-	}
-
-	/**
-	 * Robolectric's Toast.makeText gives a toast without a view; Android (before target 30) gives one whose
-	 * TextView android.R.id.message the app colours red. This gives such a view.
-	 */
-	@Implements(Toast.class)
-	public static class ToastWithView extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView message = new TextView(context);
-			message.setId(android.R.id.message);
-			toast.setView(message);
-			return toast;
-		}
 	}
 
 	/** The next screen the activity starts, once its background task has finished. */

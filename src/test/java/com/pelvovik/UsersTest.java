@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pelvovik.activities.NewWatcherActivity;
 import com.pelvovik.activities.UsersActivity;
@@ -25,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,24 +114,6 @@ public class UsersTest extends AppTestBase {
 		assertEquals(SettingsActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, watchers().length());
 		assertEquals(false, SKBAccountManager.getInstance().login(context(), bob, "secret2"));
-	}
-
-	/**
-	 * Robolectric's toasts never have a view; on Android a text toast has one (holding android.R.id.message,
-	 * which the screen colours red) for apps that target an SDK below R, as this app does.
-	 */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast {
-		@Implementation
-		@Override
-		protected View getView() {
-			if (super.getView() == null && context().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
-				TextView message = new TextView(context());
-				message.setId(android.R.id.message);
-				setView(message);
-			}
-			return super.getView();
-		}
 	}
 
 	// the account's watchers as the service has them now
