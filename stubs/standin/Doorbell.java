@@ -240,7 +240,7 @@ public class Doorbell {
 		}
 	}
 
-	static byte[] rtp(int type, int seq, byte[] payload, int off, int len) {
+	public static byte[] rtp(int type, int seq, byte[] payload, int off, int len) {
 		byte[] m = new byte[14 + len];
 		m[0] = (byte) 0x80;
 		m[1] = (byte) type;

@@ -1,8 +1,5 @@
 package com.pelvovik;
 
-import static com.pelvovik.SignInJobsTest.dialog;
-import static com.pelvovik.SignInJobsTest.next;
-import static com.pelvovik.SignInJobsTest.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,9 +22,6 @@ import com.pelvovik.activities.accounts.EditPasswordActivity;
 import com.pelvovik.activities.settings.DeviceNetworkActivity;
 import com.pelvovik.activities.settings.SettingsActivity;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,18 +95,8 @@ public class AccountSettingsJobsTest extends AppTestBase {
 	@Test
 	public void editAccountSavesNamesAndIconOnServiceAndLocally() throws Exception {
 		String email = newLoggedInUser();
-		File picture = File.createTempFile("picture", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Robolectric.setupContentProvider(Pictures.class, "pelvovik.test.pictures");
-		Pictures.path = picture.getPath();
-
 		EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
-		edit.findViewById(R.id.selectImage).performClick();
-		Intent pick = shadowOf(edit).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pelvovik.test.pictures/1")));
+		pickPicture(edit);
 		((EditText) edit.findViewById(R.id.editFirstName)).setText("Anna");
 		((EditText) edit.findViewById(R.id.editLastName)).setText("Jones");
 		edit.findViewById(R.id.navBarDone).performClick();
@@ -179,32 +156,5 @@ public class AccountSettingsJobsTest extends AppTestBase {
 
 	private static String tokens(String email) throws Exception {
 		return ws("getMobileDeviceTokens", "userName", email, "password", "secret1");
-	}
-
-	/** The gallery: answers the picked picture's MediaStore DATA column with a file path. */
-	public static class Pictures extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() { return true; }
-
-		@Override
-		public String getType(Uri uri) { return "image/jpeg"; }
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,7 +34,6 @@ import com.welritra.iDoorCam.utils.CRC16;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +105,7 @@ public class AddDeviceTest extends AppTestBase {
 
 		Intent connect = pressBell(mac);
 		assertEquals(ConnectNetworkActivity.class.getName(), connect.getComponent().getClassName());
-		Intent done = startedBy(Robolectric.buildActivity(ConnectNetworkActivity.class, connect).setup().get());
+		Intent done = next(Robolectric.buildActivity(ConnectNetworkActivity.class, connect).setup().get());
 		assertEquals(SetupCompleteActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals(mac, done.getStringExtra("MAC_ADD"));
 		assertEquals(HOME, CallTest.status().get("ftc"));
@@ -141,7 +139,7 @@ public class AddDeviceTest extends AppTestBase {
 		context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, up));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-		Intent done = startedBy(samsung);
+		Intent done = next(samsung);
 		assertEquals(SetupCompleteActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals(mac, done.getStringExtra("MAC_ADD"));
 		assertEquals(HOME, CallTest.status().get("samsung"));
@@ -156,7 +154,7 @@ public class AddDeviceTest extends AppTestBase {
 				new Intent().putExtra("SSID", HOME).putExtra("MAC_ADD", mac)).setup().get();
 		((EditText) complete.findViewById(R.id.deviceName)).setText("Porch");
 		complete.findViewById(R.id.completeDeviceSetup).performClick();
-		Intent dashboard = startedBy(complete);
+		Intent dashboard = next(complete);
 		assertEquals(DashBoardActivity.class.getName(), dashboard.getComponent().getClassName());
 		DashBoardActivity dash = Robolectric.buildActivity(DashBoardActivity.class, dashboard).setup().get();
 		assertTrue(shadowOf((ListView) dash.findViewById(R.id.list)).findIndexOfItemContainingText("Porch") >= 0);
@@ -196,7 +194,7 @@ public class AddDeviceTest extends AppTestBase {
 		homeWifi(true, "127.0.0.1");
 		Intent connect = pressBell("0a1b2c3d0102");
 		assertEquals(AddDeviceActivity.class.getName(),
-				startedBy(Robolectric.buildActivity(ConnectNetworkActivity.class, connect).setup().get()).getComponent().getClassName());
+				next(Robolectric.buildActivity(ConnectNetworkActivity.class, connect).setup().get()).getComponent().getClassName());
 		AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context().getString(R.string.wifi_error_message), message(timedOut));
 
@@ -258,12 +256,6 @@ public class AddDeviceTest extends AppTestBase {
 		PressBellActivity press = Robolectric.buildActivity(PressBellActivity.class, in).setup().get();
 		press.findViewById(R.id.addcamera_next).performClick();
 		return shadowOf(press).getNextStartedActivity();
-	}
-
-	private static Intent startedBy(Activity activity) throws Exception {
-		AtomicReference<Intent> next = new AtomicReference<>();
-		waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && next.get() != null);
-		return next.get();
 	}
 
 	private static String message(AlertDialog dialog) {

@@ -1,11 +1,19 @@
 package com.pelvovik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -13,6 +21,11 @@ import android.widget.Toast;
 import com.welritra.iDoorCam.SKBConfig;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
 import com.welritra.iDoorCam.utils.SKBConstants;
+import com.welritra.iDoorCam.webservice.SKBRestHttpClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,6 +92,47 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/** The next screen the activity starts, once its background task has finished. */
+	protected static Intent next(Activity activity) throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** The alert dialog that shows once the background task has finished (not its progress dialog). */
+	protected static AlertDialog dialog() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** One call to the web service stand-in, through the app's own REST client. */
+	protected static String ws(String name, String... kv) throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
+		return SKBRestHttpClient.getInstance(context()).post(SKBConfig.serverUrl + name, params, null).getResponseAsString().trim();
+	}
+
+	/** Taps the screen's selectImage row and answers the gallery pick with a picture file, as the media store would. */
+	protected static void pickPicture(Activity screen) throws Exception {
+		File picture = File.createTempFile("picture", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Uri uri = Uri.parse("content://pictures.test/1");
+		shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
+			@Override public boolean moveToFirst() { return true; }
+			@Override public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
+			@Override public String getString(int column) { return picture.getPath(); }
+			@Override public void close() { }
+		});
+		screen.findViewById(R.id.selectImage).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** Android gives a toast its text view when the app targets below SDK 30; Robolectric's toasts have none. */

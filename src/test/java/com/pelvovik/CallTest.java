@@ -42,6 +42,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 
+import standin.Doorbell;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -238,36 +240,26 @@ public class CallTest extends AppTestBase {
 		int half = jpeg.length / 2;
 
 		// a frame whose middle packet was lost is not shown
-		task.handleRtp(rtp(0, 10, jpeg, 0, 100), 114);
-		task.handleRtp(rtp(1, 12, jpeg, 200, half - 200), 14 + half - 200);
-		task.handleRtp(rtp(2, 13, jpeg, half, jpeg.length - half), 14 + jpeg.length - half);
+		task.handleRtp(Doorbell.rtp(0, 10, jpeg, 0, 100), 114);
+		task.handleRtp(Doorbell.rtp(1, 12, jpeg, 200, half - 200), 14 + half - 200);
+		task.handleRtp(Doorbell.rtp(2, 13, jpeg, half, jpeg.length - half), 14 + jpeg.length - half);
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView door = screen.findViewById(R.id.frontDoorView);
 		assertNull(door.getDrawable());
 		// the next whole frame is
-		task.handleRtp(rtp(0, 14, jpeg, 0, half), 14 + half);
-		task.handleRtp(rtp(2, 15, jpeg, half, jpeg.length - half), 14 + jpeg.length - half);
+		task.handleRtp(Doorbell.rtp(0, 14, jpeg, 0, half), 14 + half);
+		task.handleRtp(Doorbell.rtp(2, 15, jpeg, half, jpeg.length - half), 14 + jpeg.length - half);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((BitmapDrawable) door.getDrawable()).getBitmap() != null);
 
 		// audio: in sequence played, after a gap dropped, then played again
 		byte[] ima = new byte[34];
-		task.handleRtp(rtp(3, 1, ima, 0, 34), 48);
+		task.handleRtp(Doorbell.rtp(3, 1, ima, 0, 34), 48);
 		assertEquals(136, played.get());
-		task.handleRtp(rtp(3, 3, ima, 0, 34), 48);
+		task.handleRtp(Doorbell.rtp(3, 3, ima, 0, 34), 48);
 		assertEquals(136, played.get());
-		task.handleRtp(rtp(3, 4, ima, 0, 34), 48);
+		task.handleRtp(Doorbell.rtp(3, 4, ima, 0, 34), 48);
 		assertEquals(272, played.get());
-	}
-
-	private static byte[] rtp(int type, int seq, byte[] payload, int off, int len) {
-		byte[] m = new byte[14 + len];
-		m[0] = (byte) 0x80;
-		m[1] = (byte) type;
-		m[2] = (byte) (seq >> 8);
-		m[3] = (byte) seq;
-		System.arraycopy(payload, off, m, 14, len);
-		return m;
 	}
 
 	private static byte[] jpeg() {

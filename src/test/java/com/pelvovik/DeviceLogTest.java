@@ -70,8 +70,7 @@ public class DeviceLogTest extends AppTestBase {
 		ListView list = history();
 		DeviceLogActivity log = (DeviceLogActivity) list.getContext();
 		list.getChildAt(0).findViewById(R.id.log_image_view).performClick();
-		waitFor(() -> shadowOf(log).peekNextStartedActivity() != null);
-		Intent player = shadowOf(log).getNextStartedActivity();
+		Intent player = next(log);
 		assertEquals(MediaActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("Porch", player.getStringExtra("device_name"));
 		try (InputStream in = new URL(player.getStringExtra("video_key")).openStream()) {

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -35,8 +31,6 @@ import com.welritra.iDoorCam.utils.CRC16;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +38,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6-10: dashboard, device info, edit device, delete device, active users. */
@@ -144,22 +137,11 @@ public class DevicesTest extends AppTestBase {
 		EditText name = (EditText) edit.findViewById(R.id.editFirstName);
 		assertEquals("Front door", name.getText().toString());
 
-		// pick a picture from the gallery
-		File picture = new File(context().getCacheDir(), "porch.png");
-		Bitmap red = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Uri uri = Uri.parse("content://pictures.test/7");
-		shadowOf(edit.getContentResolver()).setCursor(uri, new PathCursor(picture.getPath()));
-		edit.findViewById(R.id.selectImage).performClick();
-		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		pickPicture(edit);
 
 		name.setText("Back door");
 		edit.findViewById(R.id.navBarDone).performClick();
-		waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
-		assertEquals(DashBoardActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(DashBoardActivity.class.getName(), next(edit).getComponent().getClassName());
 		String icon = new JSONArray(config().getDevices()).getJSONObject(0).getString("Icon");
 		assertFalse(icon.isEmpty());
 
@@ -175,8 +157,7 @@ public class DevicesTest extends AppTestBase {
 		DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class,
 				openRow(Robolectric.buildActivity(DashBoardActivity.class).setup().get())).setup().get();
 		confirmDelete(info);
-		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
-		assertEquals(DashBoardActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(DashBoardActivity.class.getName(), next(info).getComponent().getClassName());
 		manager().getDevices(context(), email, "secret1");
 		assertEquals(0, new JSONArray(config().getDevices()).length());
 		DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class).setup().get();
@@ -256,19 +237,5 @@ public class DevicesTest extends AppTestBase {
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The media store's answer for a picked picture: its file path. */
-	private static class PathCursor extends BaseCursor {
-		private final String path;
-
-		PathCursor(String path) {
-			this.path = path;
-		}
-
-		@Override public boolean moveToFirst() { return true; }
-		@Override public int getColumnIndex(String column) { return 0; }
-		@Override public String getString(int column) { return path; }
-		@Override public void close() { }
 	}
 }

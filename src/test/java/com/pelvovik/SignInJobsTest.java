@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,9 +19,6 @@ import com.pelvovik.activities.LoginActivity;
 import com.pelvovik.activities.NewAccountActivity;
 import com.pelvovik.activities.PelvoVik;
 import com.welritra.iDoorCam.SKBConfig;
-import com.welritra.iDoorCam.webservice.SKBRestHttpClient;
-
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,27 +155,5 @@ public class SignInJobsTest extends AppTestBase {
 		((TextView) signUp.findViewById(R.id.password)).setText("secret1");
 		((TextView) signUp.findViewById(R.id.passwordConfirm)).setText("secret1");
 		return signUp;
-	}
-
-	/** The next screen the activity starts, once its background task has finished. */
-	static Intent next(Activity activity) throws Exception {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	/** The alert dialog that shows once the background task has finished (not its progress dialog). */
-	static AlertDialog dialog() throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** One call to the web service stand-in, through the app's own REST client. */
-	static String ws(String name, String... kv) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
-		return SKBRestHttpClient.getInstance(context()).post(SKBConfig.serverUrl + name, params, null).getResponseAsString().trim();
 	}
 }

@@ -68,8 +68,7 @@ public class UsersTest extends AppTestBase {
 	public void newWatcherIsCreatedOnTheService() throws Exception {
 		NewWatcherActivity screen = fill("Carl", "Diaz", "carl." + email, "secret3", "secret3");
 		screen.findViewById(R.id.navBarDone).performClick();
-		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SettingsActivity.class.getName(), next(screen).getComponent().getClassName());
 		JSONObject carl = watchers().getJSONObject(0);
 		assertEquals("carl." + email, carl.getString("UserName"));
 		assertEquals("Diaz", carl.getString("LastName"));
@@ -110,8 +109,7 @@ public class UsersTest extends AppTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete User?", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
-		assertEquals(SettingsActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SettingsActivity.class.getName(), next(edit).getComponent().getClassName());
 		assertEquals(0, watchers().length());
 		assertEquals(false, SKBAccountManager.getInstance().login(context(), bob, "secret2"));
 	}
