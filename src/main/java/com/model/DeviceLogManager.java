@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.welritra.iDoorCam.SKBConfig;
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.welritra.iDoorCam.manager.SKBHttpManager;
 import com.pelvovik.activities.adapters.DeviceLogItem;
 
@@ -114,7 +115,7 @@ public class DeviceLogManager {
             }
         });
 
-        String strippedKey = dropboxImageUrl.replace("https://s3.amazonaws.com/pelvovik-recordings/", "");
+        String strippedKey = dropboxImageUrl.replace(SKBConstants.MEDIA_BASE_URL, "");
         strippedKey = strippedKey.replace(".jpg", ".mp4");
 
         String url = SKBConfig.serverUrl.concat("getMediaUrl");

@@ -87,6 +87,6 @@ public class DeviceLogItem
 
 	public String getPath()
 	{
-		return this.mThumbnailUrl.replace("https://media-store.example/clips/", "");
+		return this.mThumbnailUrl.replace(SKBConstants.MEDIA_BASE_URL, "");
 	}
 }
