@@ -127,6 +127,9 @@ public class SignInJobsTest extends AppTestBase {
 	@Test
 	public void createAccountMakesUserOnServiceAndSavesIt() throws Exception {
 		String email = "new" + System.nanoTime() + "@pelvovik.test";
+		Robolectric.buildActivity(PelvoVik.class).setup(); // the welcome screen registers for push
+		waitFor(() -> config().getDeviceToken().length() > 30);
+		String token = config().getDeviceToken();
 		NewAccountActivity signUp = fillSignUp(email);
 		signUp.findViewById(R.id.createAccount).performClick();
 
@@ -135,6 +138,7 @@ public class SignInJobsTest extends AppTestBase {
 		assertEquals(email, config().getEmail());
 		assertEquals("Ann", config().getFirstName());
 		assertTrue(config().autoLoginEnabled());
+		waitFor(() -> ws("getMobileDeviceTokens", "userName", email, "password", "secret1").contains(token));
 	}
 
 	@Test

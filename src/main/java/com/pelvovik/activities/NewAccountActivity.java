@@ -85,6 +85,9 @@ public class NewAccountActivity extends PelvoVikActivity {
 		protected Void doInBackground(String... account) {
 			SKBLogger.d("new account : " + account[2]);
 			errorCode = SKBAccountManager.getInstance().createNewAccount(NewAccountActivity.this, account[0], account[1], account[2], account[3]);
+			String regId = SKBAccountManager.getInstance().getTok();
+			if (errorCode == 0 && regId != null && regId.length() > 30)
+				SKBAccountManager.getInstance().addMobileDeviceToken(getApplicationContext(), getIDCConfig(), account[2], account[3], regId);
 			return null;
 		}
 
