@@ -73,7 +73,7 @@ public class CallTest extends AppTestBase {
 				return len;
 			}
 		});
-		// click.wav is an empty placeholder: the fallback sound needs a known data source
+		// Robolectric's MediaPlayer reads no file: the snapshot's click.wav (a silent placeholder) needs its media info
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
