@@ -21,6 +21,7 @@ import com.pelvovik.activities.accounts.EditAccountActivity;
 import com.pelvovik.activities.accounts.EditPasswordActivity;
 import com.pelvovik.activities.settings.DeviceNetworkActivity;
 import com.pelvovik.activities.settings.SettingsActivity;
+import com.welritra.iDoorCam.SKBConfig;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
 
 import org.json.JSONObject;
@@ -110,6 +111,14 @@ public class AccountSettingsJobsTest extends AppTestBase {
 		assertEquals("Anna", config().getFirstName());
 		assertEquals("Jones", config().getLastName());
 		assertEquals(icon, config().getUserIconUrl());
+
+		// no service to be reached: the screen says so and stays
+		SKBConfig.serverUrl = "http://127.0.0.1:1/webservice.asmx/";
+		EditAccountActivity offline = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+		pickPicture(offline);
+		offline.findViewById(R.id.navBarDone).performClick();
+		dialog();
+		assertNull(shadowOf(offline).getNextStartedActivity());
 	}
 
 	@Test

@@ -29,11 +29,13 @@ import com.pelvovik.activities.settings.PressBellActivity;
 import com.pelvovik.activities.settings.SettingsActivity;
 import com.pelvovik.activities.settings.SetupCompleteActivity;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
+import com.welritra.iDoorCam.udpnetworking.UDPSamsungConfig;
 import com.welritra.iDoorCam.utils.CRC16;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +146,21 @@ public class AddDeviceTest extends AppTestBase {
 		assertEquals(mac, done.getStringExtra("MAC_ADD"));
 		assertEquals(HOME, CallTest.status().get("samsung"));
 		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+	}
+
+	@Test
+	public void samsungConfigCarriesShortAndNonAsciiNetworkNamesWhole() throws Exception {
+		for (String ssid : new String[]{"Ann", "Café"}) {
+			AtomicInteger answer = new AtomicInteger();
+			UDPSamsungConfig config = new UDPSamsungConfig((b, len) -> answer.set(b[1]), DOORBELL, 60100, CallTest.newMac("4E5F"), 0);
+			new Thread(config::run).start();
+			waitFor(() -> {
+				config.doConfig(ssid, "secret-pw", (byte) 3);
+				return answer.get() == 0x45;
+			});
+			assertEquals(ssid, CallTest.status().get("samsung"));
+			config.close();
+		}
 	}
 
 	@Test

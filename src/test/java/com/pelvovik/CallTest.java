@@ -158,7 +158,7 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void ringErrorPaths() throws Exception {
-		newLoggedInUser();
+		String email = newLoggedInUser();
 		// push notifications off: the ring is dropped
 		SKBAccountManager.getInstance().setPushNotification(context(), config(), false);
 		assertNull(ring("0A0B0C0D0E0F"));
@@ -167,6 +167,24 @@ public class CallTest extends AppTestBase {
 		Intent answer = shadowOf(ring("0A0B0C0D0E0F").contentIntent).getSavedIntent();
 		CallActivity unknown = Robolectric.buildActivity(CallActivity.class, answer).create().get();
 		assertEquals(View.GONE, unknown.findViewById(R.id.contrast_button).getVisibility());
+		// an account setting saved between ring and answer: the call still knows the ringing device
+		String mac = newMac("0104");
+		SKBAccountManager.getInstance().registerDevice(context(), email, "secret1", mac, "Side door", "Home");
+		Robolectric.buildActivity(DashBoardActivity.class).setup(); // keeps the devices in Realm
+		answer = shadowOf(ring(mac).contentIntent).getSavedIntent();
+		SKBAccountManager.getInstance().setAutoLogin(context(), config(), true);
+		CallActivity known = Robolectric.buildActivity(CallActivity.class, answer).create().get();
+		assertEquals(View.VISIBLE, known.findViewById(R.id.contrast_button).getVisibility());
+	}
+
+	@Test
+	public void anAskSentBeforeTheListenerRunsIsAnswered() throws Exception {
+		AtomicInteger answer = new AtomicInteger();
+		UDPServerAsk ask = new UDPServerAsk((m, l) -> answer.set(m[1]), DOORBELL, 50300, "0A1B2C3D4E5F", 7);
+		ask.askServer("0A1B2C3D4E5F");
+		new Thread(ask::run).start();
+		waitFor(() -> answer.get() == 13);
+		ask.close();
 	}
 
 	/** A ring as the push service delivers it, through the receiver and the service it starts. */

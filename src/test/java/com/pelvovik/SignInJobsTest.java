@@ -105,6 +105,12 @@ public class SignInJobsTest extends AppTestBase {
 		forgot.findViewById(R.id.navBarDone).performClick();
 		assertEquals("This user does not exist.", shadowOf(dialog()).getMessage().toString());
 		assertNull(shadowOf(forgot).getNextStartedActivity());
+
+		// a service that answers with a plain page and no error code: the general error
+		SKBConfig.serverUrl = SERVICE + "/elsewhere/";
+		forgot.findViewById(R.id.navBarDone).performClick();
+		String general = context().getString(R.string.default_error_message);
+		waitFor(() -> general.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class SKBConfig {
       editor.putBoolean(PREFS_AUTO_LOGIN, account.autoLoginEnabled());
       editor.putBoolean(PREFS_PUSH_NOTIFICATION, account.pushNotificationEnabled());
       editor.putString(PREFS_DEVICE_TOKEN, account.getDeviceToken());
-      editor.putString(PREFS_DEVICE_ID, account.getDeviceToken());
+      editor.putString(PREFS_DEVICE_ID, device_id);
 
       editor.commit();
    }

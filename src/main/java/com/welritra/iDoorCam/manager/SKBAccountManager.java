@@ -55,6 +55,11 @@ public class SKBAccountManager {
 		codes.put("\"Error: -9999\"", -9999);
 		return codes;
 	}
+
+	private static int errorCode(String result) {
+		Integer code = errorCodes().get(result);
+		return code == null ? -9999 : code;
+	}
 	
 	/**
 	* Creates a new account  
@@ -91,7 +96,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -138,7 +143,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 
 	/**
@@ -159,7 +164,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 
 	/**
@@ -190,7 +195,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 
 	/**
@@ -218,7 +223,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 
 	/** 
@@ -248,7 +253,7 @@ public class SKBAccountManager {
 
 				EntityFile entityFile = new EntityFile();
 				entityFile.setFile(inputStream);
-				entityFile.setMimeType("image/png");
+				entityFile.setMimeType("image/jpeg");
 				entityFile.setName("picture.jpg");
 				entityFile.setType("picture");
 
@@ -271,10 +276,10 @@ public class SKBAccountManager {
 		}
 		if (isDevice) {
 			setName(ctx, email, password, id, firstName, null);
-			return errorCodes().get(result);
+			return errorCode(result);
 		} else {
-			setName(ctx, email, password, id, firstName, lastName);
-			return 0;
+			int nameResult = setName(ctx, email, password, id, firstName, lastName);
+			return entityFiles != null ? errorCode(result) : nameResult;
 		}
 	}
 
@@ -297,7 +302,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			SKBLogger.d(e.toString());
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -319,7 +324,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 
 	/**
@@ -340,7 +345,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -369,7 +374,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 
 	/**
@@ -391,7 +396,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -410,7 +415,7 @@ public class SKBAccountManager {
 			String result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("setMotionSensor"), params, null).getResponseAsString().trim(); 
 			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
-			ret = errorCodes().get(result);
+			ret = errorCode(result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -469,7 +474,7 @@ public class SKBAccountManager {
 			String result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("setDigitalDoorbell"), params, null).getResponseAsString().trim(); 
 			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
-			ret = errorCodes().get(result);
+			ret = errorCode(result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -599,7 +604,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	public int removeWatcherDevice(Context ctx, String email, String password, String wUserId, String deviceId) {
@@ -618,7 +623,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -645,7 +650,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -664,7 +669,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -806,7 +811,7 @@ public class SKBAccountManager {
 			SKBAccountData account = saveUserSettings(ctx, idcConfig);
 			savedToken = account.getDeviceToken();
 		}
-		if (tok != null && tok.length() < 10) {
+		if (tok == null || tok.length() < 10) {
 			tok = savedToken;
 		}
 		HashMap<String,String> params = new HashMap<String,String>();
@@ -822,7 +827,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	/**
@@ -846,7 +851,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return errorCodes().get(result);
+		return errorCode(result);
 	}
 	
 	private boolean checkPassword(Context ctx, SKBConfig idcConfig, HashMap<String,String> params, String email, String password) {

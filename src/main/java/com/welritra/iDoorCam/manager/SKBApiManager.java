@@ -6,7 +6,7 @@ public class SKBApiManager implements FirstTimeConfigListener{
 		
 	@Override
 	public void onFirstTimeConfigEvent(FtcEvent ev, Exception ex) {
-		ex.printStackTrace();
+		if (ex != null) ex.printStackTrace();
         switch(ev) {
             default:
             	break;

@@ -288,6 +288,8 @@ public class SKBHttpManager implements Response.Listener<String>, Response.Error
 						e.printStackTrace();
 					}
             		
+            	} else {
+            		mOnRequestListener.onRequestFail(new Error(serverResponse));
             	}
             } else {
 	    		VolleyError networkError = null;

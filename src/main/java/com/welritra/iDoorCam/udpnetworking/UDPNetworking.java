@@ -73,8 +73,6 @@ public class UDPNetworking {
 			already_sent_connect = false;
 			
 			write_dev_id_to_arr(dev_id);
-		
-			checkKeepAlive() ;  
 
 		} catch (UnknownHostException e) {
 			Log.e(LOG_TAG,
@@ -332,7 +330,7 @@ public class UDPNetworking {
 					if (!inetAddress.isLoopbackAddress()) {
 						String ip = inetAddress.getHostAddress().toString();
 						if (ip.indexOf(':') < 0) {
-							SKBLogger.d(String.format("IP: %s", addr));
+							SKBLogger.d(String.format("IP: %s", ip));
 						}
 					}
 				}
@@ -398,6 +396,7 @@ public class UDPNetworking {
 			 sock = new DatagramSocket(port);
 			 byte []buf = new byte[ 32000] ;
 			 connected = true ;
+			 checkKeepAlive() ;
 			 int cntForTimestamp = 0 ;
 				 SKBLogger.d("LISTEN FOR PACKAGE ON : " + String.format("%d", port)) ;
 					while (connected) {
@@ -439,7 +438,7 @@ public class UDPNetworking {
 							SKBLogger.d(String.format(
 									"**** TIMESTAMP CHECK ****** %d",
 									(ts_temp - keepAliveTimestamp)));
-							if ((ts_temp - keepAliveTimestamp) > 40000) {
+							if (!sock.isClosed() && (ts_temp - keepAliveTimestamp) > 40000) {
 									try {
 										SKBLogger
 												.d("CLOSING SOCKET DUE TO TIMEOUT");

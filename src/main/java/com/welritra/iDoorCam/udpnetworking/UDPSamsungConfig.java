@@ -78,13 +78,13 @@ public class UDPSamsungConfig {
 		}
 		
 		byte wb[] = ssid.getBytes() ;
-		for (int i = 0; i < ssid.length(); i++) {
+		for (int i = 0; i < wb.length; i++) {
 			buff[pos++] = wb[i] ;
 		}
 		
 		pos = 43 ;
 		wb = pwd.getBytes();
-		for (int i = 0; i < pwd.length(); i++) {
+		for (int i = 0; i < wb.length; i++) {
 			buff[pos++] = wb[i] ;
 		}
 		
@@ -92,7 +92,7 @@ public class UDPSamsungConfig {
 
 		buff[pos++] = sec_type ;
 		
-		int crc = makeConfHash(0x62af3bc1, ssid.getBytes(), device_id_arr) ;
+		int crc = makeConfHash(0x62af3bc1, java.util.Arrays.copyOfRange(buff, 10, 43), device_id_arr) ;
 		buff[pos++] = (byte)((crc>>24) & 0xff) ;
 		buff[pos++] = (byte)((crc>>16) & 0xff) ;
 		buff[pos++] = (byte)((crc>>8) & 0xff) ;

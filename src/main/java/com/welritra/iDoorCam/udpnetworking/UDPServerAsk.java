@@ -58,8 +58,9 @@ public class UDPServerAsk {
 			call_id = c_id;
 			write_dev_id_to_arr(dev_id);
 			udpSender = new UdpSender(port);
+			sock = new DatagramSocket(MY_ASK_PORT);
 			connected = true;
-		} catch (UnknownHostException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -153,7 +154,7 @@ public class UDPServerAsk {
 	}
 	
 	/**
-	 * Opens a socket and waits for the message from the server.
+	 * Waits for the message from the server on the socket that the constructor opened.
 	 */
 	public void run() {
 		
@@ -162,7 +163,6 @@ public class UDPServerAsk {
 		try {
 
 			byte[] buf = new byte[3200];
-			sock = new DatagramSocket(MY_ASK_PORT);
 
 			while (connected) {
 				pack = new DatagramPacket(buf, buf.length);

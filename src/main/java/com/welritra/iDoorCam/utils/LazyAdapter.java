@@ -27,7 +27,7 @@ public class LazyAdapter extends BaseAdapter {
 	}
 
 	protected ArrayList<HashMap<String, Object>> data;
-	protected static LayoutInflater inflater = null;
+	protected LayoutInflater inflater = null;
 	protected int viewTypeCount = 1;
 	private DisplayImageOptions mOptions;
 	private Context mContext;

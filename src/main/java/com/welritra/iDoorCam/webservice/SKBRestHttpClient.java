@@ -74,9 +74,12 @@ public class SKBRestHttpClient {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", contentType);
 		connection.setFixedLengthStreamingMode(body.length);
-		OutputStream out = connection.getOutputStream();
-		out.write(body);
-		out.close();
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body);
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		}
 		int status = connection.getResponseCode();
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 		if (in == null) in = new ByteArrayInputStream(new byte[0]);
