@@ -1,6 +1,7 @@
 package com.model;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -80,7 +81,7 @@ public class DeviceLogManager {
         String url = SKBConfig.serverUrl.concat("getDeviceMedia");
 
         String postData = String.format("password=%s&userName=%s&idcNumber=%s",
-                password, userName, deviceId);
+                Uri.encode(password), Uri.encode(userName), Uri.encode(deviceId));
 
         httpManager.post(postData, url);
     }
@@ -99,6 +100,7 @@ public class DeviceLogManager {
                     }
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
+                    onRequestFail(new Error(jsonException));
                 }
             }
 
@@ -121,7 +123,7 @@ public class DeviceLogManager {
         String url = SKBConfig.serverUrl.concat("getMediaUrl");
 
         String postData = String.format("password=%s&userName=%s&mediaPath=%s",
-                password, userName, strippedKey);
+                Uri.encode(password), Uri.encode(userName), Uri.encode(strippedKey));
 
         httpManager.post(postData, url);
     }
@@ -167,7 +169,7 @@ public class DeviceLogManager {
 
                             if (currentLog != null) {
                                 if (currentLog.has("createdAt")) {
-                                    if (currentLog.getString("createdAt") != JSONObject.NULL) {
+                                    if (!currentLog.isNull("createdAt")) {
                                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                                         TimeZone tz = TimeZone.getTimeZone("UTC");
                                         formatter.setTimeZone(tz);
@@ -177,7 +179,7 @@ public class DeviceLogManager {
                                 }
 
                                 if (currentLog.has("updatedAt")) {
-                                    if (currentLog.getString("updatedAt") != JSONObject.NULL) {
+                                    if (!currentLog.isNull("updatedAt")) {
                                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                                         TimeZone tz = TimeZone.getTimeZone("UTC");
                                         formatter.setTimeZone(tz);
@@ -187,19 +189,19 @@ public class DeviceLogManager {
                                 }
 
                                 if (currentLog.has("MediaId")) {
-                                    if (currentLog.getString("MediaId") != JSONObject.NULL) {
+                                    if (!currentLog.isNull("MediaId")) {
                                         deviceLogItem.setIdentifier(currentLog.getString("MediaId"));
                                     }
                                 }
 
                                 if (currentLog.has("path")) {
-                                    if (currentLog.getString("path") != JSONObject.NULL) {
+                                    if (!currentLog.isNull("path")) {
                                         deviceLogItem.setThumbnailUrl((currentLog.getString("path")));
                                     }
                                 }
 
                                 if (currentLog.has("comment")) {
-                                    if (currentLog.getString("comment") != JSONObject.NULL) {
+                                    if (!currentLog.isNull("comment")) {
                                         deviceLogItem.setComment((currentLog.getString("comment")));
                                     }
                                 }

@@ -23,8 +23,13 @@ import com.welritra.iDoorCam.manager.SKBAccountManager;
 import com.welritra.iDoorCam.utils.SKBConstants;
 import com.welritra.iDoorCam.webservice.SKBRestHttpClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import java.util.concurrent.Callable;
@@ -114,6 +119,20 @@ public abstract class AppTestBase {
 		HashMap<String, String> params = new HashMap<String, String>();
 		for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
 		return SKBRestHttpClient.getInstance(context()).post(SKBConfig.serverUrl + name, params, null).getResponseAsString().trim();
+	}
+
+	/** Points the app at a web service of the test's own that answers every call with this status and body. */
+	protected static HttpServer answering(int status, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		SKBConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/webservice.asmx/";
+		return server;
 	}
 
 	/** Taps the screen's selectImage row and answers the gallery pick with a picture file, as the media store would. */

@@ -14,11 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.model.DeviceLogManager;
 import com.model.VideoDownloader;
 import com.pelvovik.activities.DashBoardActivity;
 import com.pelvovik.activities.DeviceInfoActivity;
 import com.pelvovik.activities.DeviceLogActivity;
 import com.pelvovik.activities.MediaActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
 
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -118,6 +121,39 @@ public class DeviceLogTest extends AppTestBase {
 		Robolectric.buildActivity(DeviceLogActivity.class, logIntent).setup();
 		String failed = context().getString(R.string.device_log_error);
 		waitFor(() -> failed.equals(message()));
+	}
+
+	@Test
+	public void historyAndClipOfAnAccountWhosePasswordHasFormCharacters() throws Exception {
+		assertEquals(0, SKBAccountManager.getInstance().changePassword(context(), email, "secret1", "a&b=c%d"));
+		uploadClip();
+		ListView list = history();
+		assertEquals(1, list.getAdapter().getCount());
+		list.getChildAt(0).findViewById(R.id.log_image_view).performClick();
+		assertEquals(MediaActivity.class.getName(), next((DeviceLogActivity) list.getContext()).getComponent().getClassName());
+	}
+
+	@Test
+	public void historyReadsEntriesWithNullFieldsAndReportsTheServicesErrorPage() throws Exception {
+		AtomicReference<String> heard = new AtomicReference<>();
+		DeviceLogManager manager = new DeviceLogManager(context());
+		manager.setOnDeviceLogRequestListener(new DeviceLogManager.OnDeviceLogRequestListener() {
+			@Override public void onDeviceLogRequestSuccess() { heard.set("success"); }
+			@Override public void onDeviceLogRequestFail() { heard.set("fail"); }
+		});
+		// a clip with no comment that was never updated
+		HttpServer service = answering(200, "{\"media\":[{\"MediaId\":\"7\",\"path\":\"C/7.mp4\",\"comment\":null,"
+				+ "\"createdAt\":\"2026-12-01T10:00:00.000Z\",\"updatedAt\":null}]}");
+		manager.getDeviceLogWithUserPasswordAndDevice(email, "secret1", code);
+		waitFor(() -> "success".equals(heard.get()));
+		assertEquals(1, manager.getDeviceLogItems().length);
+		service.stop(0);
+
+		// the service fails with its own error page, a JSON object without EventId and ErrorMessage
+		service = answering(500, "{\"Message\":\"There was an error processing the request.\"}");
+		manager.getDeviceLogWithUserPasswordAndDevice(email, "secret1", code);
+		waitFor(() -> "fail".equals(heard.get()));
+		service.stop(0);
 	}
 
 	// helpers
