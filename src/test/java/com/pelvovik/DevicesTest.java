@@ -197,6 +197,13 @@ public class DevicesTest extends AppTestBase {
 		assertEquals("[]", manager().getDeviceUsers(context(), email, "secret1", deviceId()));
 	}
 
+	@Test
+	public void activeUsersOpenedBeforeTheirListCameShowsTheWatchersUnticked() throws Exception {
+		assertEquals(0, manager().addWatcher(context(), email, "secret1", "Bob", "Jones", "bob" + code + "@pelvovik.test", "secret2"));
+		ListView list = (ListView) Robolectric.buildActivity(ActiveUsersActivity.class).setup().get().findViewById(R.id.list);
+		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+	}
+
 	// helpers
 
 	private static SKBAccountManager manager() {

@@ -38,7 +38,7 @@ public class ActiveUsersActivity extends UsersActivity {
     ActiveUsersAdapter activeUsersAdapter;
 
     JSONArray users = null;
-    JSONArray activeUsersList = null;
+    JSONArray activeUsersList = new JSONArray();
     ArrayList<String> usersList = new ArrayList<String>();
 
     Bundle extras;
@@ -67,7 +67,7 @@ public class ActiveUsersActivity extends UsersActivity {
             deviceId = extras.getString(KEY_DEVICEID);
 
             try {
-                activeUsersList = new JSONArray(extras.getString("activeUsersList"));
+                activeUsersList = new JSONArray(extras.getString("activeUsersList", "[]"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
