@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -202,6 +203,18 @@ public class DevicesTest extends AppTestBase {
 		assertEquals(0, manager().addWatcher(context(), email, "secret1", "Bob", "Jones", "bob" + code + "@pelvovik.test", "secret2"));
 		ListView list = (ListView) Robolectric.buildActivity(ActiveUsersActivity.class).setup().get().findViewById(R.id.list);
 		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+	}
+
+	@Test
+	public void aRecycledActiveUsersRowShowsItsOwnWatcher() throws Exception {
+		addPairedWatcher();
+		assertEquals(0, manager().addWatcher(context(), email, "secret1", "Cy", "Lee", "cy" + code + "@pelvovik.test", "secret2"));
+		ActiveUsersActivity screen = Robolectric.buildActivity(ActiveUsersActivity.class, new Intent().putExtra("deviceId", deviceId())
+				.putExtra("activeUsersList", manager().getDeviceUsers(context(), email, "secret1", deviceId()))).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		View row = list.getAdapter().getView(1, list.getChildAt(0), list); // Bob's row scrolled away, handed back for Cy
+		assertEquals("Cy Lee", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertFalse(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
 	}
 
 	// helpers

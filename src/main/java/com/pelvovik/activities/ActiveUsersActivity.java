@@ -227,11 +227,11 @@ public class ActiveUsersActivity extends UsersActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View vi = convertView;
+            View vi = null; // rows are bound only as they are inflated, so a recycled row is not reused
 
             HashMap<String, Object> listRow = data.get(position);
 
-            if (convertView == null) {
+            if (vi == null) {
 
                 // Now according to the type of the view, inflate the
                 // corresponding layout
@@ -253,6 +253,7 @@ public class ActiveUsersActivity extends UsersActivity {
 
                         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                listRow.put(KEY_ISCHECKED, isChecked);
                                 if (isChecked) {
                                     SKBLogger.d("isChecked");
                                     new SetActiveUser().execute("Set", getIDCConfig().getEmail(),
