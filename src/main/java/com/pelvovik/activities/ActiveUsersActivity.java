@@ -85,7 +85,7 @@ public class ActiveUsersActivity extends UsersActivity {
                     JSONObject user = users.getJSONObject(i);
 
                     // adding each user to HashMap key => value
-                    map.put(KEY_TITLE, user.getString("FirstName") + " " + user.getString("LastName"));
+                    map.put(KEY_TITLE, user.optString("FirstName") + " " + user.optString("LastName"));
                     map.put(KEY_WUSERID, user.get("WatcherUserId"));
                     map.put(KEY_ISCHECKED, isActiveUser(user));
                     map.put(KEY_TYPE, 1);

@@ -74,11 +74,11 @@ public class UsersActivity extends PelvoVikActivity {
 					SKBLogger.d("" + c.toString());
 					
 					// Getting fullname,ID and type (e.g. '0') for a user.
-					map.put(KEY_TITLE, c.getString("FirstName") + " " + c.getString("LastName"));
+					map.put(KEY_TITLE, c.optString("FirstName") + " " + c.optString("LastName"));
 					map.put(KEY_USERID, c.get("WatcherUserId"));
 					map.put(KEY_USERNAME, c.get("UserName"));
-					map.put(KEY_FIRSTNAME, c.get("FirstName"));
-					map.put(KEY_LASTNAME, c.get("LastName"));
+					map.put(KEY_FIRSTNAME, c.optString("FirstName"));
+					map.put(KEY_LASTNAME, c.optString("LastName"));
 					
 					map.put(KEY_TYPE, 0);
 					// adding HashList to ArrayList
