@@ -262,6 +262,16 @@ public class CallTest extends AppTestBase {
 		assertEquals(272, played.get());
 	}
 
+	@Test
+	public void endingACallReleasesItsAudioTrack() throws Exception {
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class).create().get();
+		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, 1600, AudioTrack.MODE_STREAM);
+		set(screen, "track", track); // as startTheCall makes it
+		screen.onBackPressed();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+	}
+
 	private static byte[] jpeg() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

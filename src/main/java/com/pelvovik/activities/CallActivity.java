@@ -702,6 +702,7 @@ public class CallActivity extends PelvoVikActivity
 		streaming_audio = false;
 
 		if (recorder!=null) recorder.release();
+		if (track!=null) track.release();
 
 		getIDCConfig().isInCall(false);
 
