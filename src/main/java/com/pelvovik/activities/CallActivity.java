@@ -495,6 +495,11 @@ public class CallActivity extends PelvoVikActivity
 		else 
 		{
 			muted=1;
+			try {
+				clipStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			clipStream=null;
 		}
 		
