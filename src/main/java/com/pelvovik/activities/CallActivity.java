@@ -849,14 +849,23 @@ public class CallActivity extends PelvoVikActivity
 										try {
 											AssetFileDescriptor descriptor = getAssets().openFd("click.wav");
 								      mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+										descriptor.close();
 								      mp.prepare();
 										} 
 										catch (Exception err) {
 											err.printStackTrace();
+											mp.release();
 											mp = MediaPlayer.create(getApplicationContext(), Settings.System.DEFAULT_RINGTONE_URI);
 										}
 
-										mp.start();
+										if (mp != null) {
+											mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+												public void onCompletion(MediaPlayer player) {
+													player.release();
+												}
+											});
+											mp.start();
+										}
 									} else {				
 										SKBLogger.d("\n\nDisplaying picture: " + frontDoorView + " bitmap: " + mFrameBitmap);
 										frontDoorView.setImageBitmap(mFrameBitmap);
