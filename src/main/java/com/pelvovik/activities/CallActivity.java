@@ -1149,10 +1149,12 @@ public class askServerTask extends AsyncTask<String, Integer, Integer>
 					HttpURLConnection urlc = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
-					// avoid waiting forever on connect
+					// avoid waiting forever on connect or read
 					urlc.setConnectTimeout(3000);
+					urlc.setReadTimeout(3000);
 					urlc.connect();
 					result = urlc.getResponseCode();
+					urlc.disconnect();
 
 				}
 				catch (IOException e)
