@@ -65,10 +65,10 @@ public class DashBoardActivity extends PelvoVikActivity {
 		});
 
 		ArrayList<HashMap<String, Object>> devices = new ArrayList<HashMap<String, Object>>();
+		Realm realm = Realm.getInstance(getApplicationContext());
+		realm.beginTransaction();
 		try {
 			JSONArray data = new JSONArray(getIDCConfig().getDevices());
-			Realm realm = Realm.getInstance(getApplicationContext());
-			realm.beginTransaction();
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject device = data.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -87,11 +87,11 @@ public class DashBoardActivity extends PelvoVikActivity {
 				devices.add(map);
 				storeDevice(realm, device);
 			}
-			realm.commitTransaction();
-			realm.close();
 		} catch (JSONException e) {
 			SKBLogger.d("No devices: " + e.toString());
 		}
+		realm.commitTransaction();
+		realm.close();
 
 		devicesList = (ListView) findViewById(R.id.list);
 		adapter = new LazyAdapter(this, devices);
