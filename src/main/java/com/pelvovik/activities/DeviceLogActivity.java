@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -247,7 +248,8 @@ public class DeviceLogActivity extends PelvoVikActivity implements VideoDownload
                     break;
                 }
             }
-            View downloadedItemView = mDeviceLogListView.getChildAt(position - mDeviceLogListView.getFirstVisiblePosition());
+            AbsListView deviceLogView = mDeviceLogListView != null ? mDeviceLogListView : mDeviceLogGridView;
+            View downloadedItemView = deviceLogView.getChildAt(position - deviceLogView.getFirstVisiblePosition());
             if (downloadedItemView != null) {
                 ((ProgressBar) downloadedItemView.findViewById(R.id.download_progress_bar)).setVisibility(View.GONE);
                 ((ImageButton) downloadedItemView.findViewById(R.id.download_video_button)).setVisibility(View.VISIBLE);
