@@ -107,6 +107,12 @@ public class DeviceLogActivity extends PelvoVikActivity implements VideoDownload
         VideoDownloader.getInstance(this).setVideoDownloadListener(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        VideoDownloader.getInstance(this).setVideoDownloadListener(null);
+    }
+
     /**
      * Requests the video URL and launches the MediaActivity with the
      * corresponding video.
