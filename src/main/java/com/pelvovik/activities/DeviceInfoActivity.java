@@ -445,7 +445,7 @@ public class DeviceInfoActivity extends PelvoVikActivity {
 					SKBConfig.getIDCConfig(getApplicationContext()).callId(r.nextInt());
 
 					//REBUILD CONNINFO STRING SO CALLACTIVITY CAN CONNECT
-					connInfo  = "{\"message\":[{\"onDemand\":true,\"SkyBellName\":\""+deviceTitleStr+"\",\"ServerPort\":\""+port+"\",\"ServerAddress\":\""+ip_address+"\",\"DeviceId\":\""+device_id+"\"}]}"; 
+					connInfo  = "{\"message\":[{\"onDemand\":true,\"SkyBellName\":"+JSONObject.quote(deviceTitleStr)+",\"ServerPort\":\""+port+"\",\"ServerAddress\":\""+ip_address+"\",\"DeviceId\":\""+device_id+"\"}]}"; 
 				}
 				catch (Exception e)
 				{
