@@ -46,8 +46,7 @@ public class ForgotPasswordActivity extends PelvoVikActivity {
 				Matcher emailMatcher = emailPattern.matcher(email);
 				if (email.length() == 0) {
 					emailForgotPassword.setError("Email is required!");
-				}
-				if(!emailMatcher.matches()){
+				} else if(!emailMatcher.matches()){
 					emailForgotPassword.setError("Invalid Email!");
 				}
 				if(email.length()>0 && emailMatcher.matches()){
