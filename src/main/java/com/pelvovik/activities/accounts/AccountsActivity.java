@@ -46,10 +46,10 @@ public class AccountsActivity extends PelvoVikActivity {
 		
 		final String url = SKBConstants.IMAGE_BASE_URL + getIDCConfig().getUserIconUrl();
 		
-		if (!url.isEmpty()) {
+		if (!getIDCConfig().getUserIconUrl().isEmpty()) {
 			mOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, userIcon, mOptions);
 		}
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, userIcon, mOptions);
 		
 		name.setText(getIDCConfig().getFirstName() + " " + getIDCConfig().getLastName());
 		email.setText(getIDCConfig().getEmail());
