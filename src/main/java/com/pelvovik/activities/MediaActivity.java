@@ -54,7 +54,7 @@ public class MediaActivity extends PelvoVikActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		((PelvovikApplication) getApplication()).getTracker().trackScreenView("screen/authentication", "Login");
+		((PelvovikApplication) getApplication()).getTracker().trackScreenView("screen/media", "Media");
 
 		super.setNavBar("Activity History", "Back", "", NavBar.NAVBAR_TEXT_ONLY);
 
