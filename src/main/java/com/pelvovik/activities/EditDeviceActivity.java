@@ -133,7 +133,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap bmp = BitmapFactory.decodeFile(path, options);
-        Bitmap correctBitmap = null;
+        Bitmap correctBitmap = bmp;
 
         try {
             ExifInterface exif = new ExifInterface(path);
