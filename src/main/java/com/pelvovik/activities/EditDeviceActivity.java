@@ -100,11 +100,12 @@ public class EditDeviceActivity extends PelvoVikActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
+            Cursor cursor = null;
             try {
 
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+                cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
@@ -116,6 +117,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
                 imageView.setImageBitmap(imageBitMap);
             } catch (Exception e) {
                 SKBLogger.d("Image select in EditDeviceActivity"+e.toString());
+                if (cursor != null) cursor.close();
             }
         }
     }
