@@ -74,9 +74,10 @@ public class EditAccountActivity extends PelvoVikActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
+			Cursor cursor = null;
 			try {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
+				cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
 				cursor.moveToFirst();
 				String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 				cursor.close();
@@ -84,6 +85,7 @@ public class EditAccountActivity extends PelvoVikActivity {
 				editIcon.setImageBitmap(imageBitMap);
 			} catch (Exception e) {
 				SKBLogger.d("Image select in EditAccountActivity" + e.toString());
+				if (cursor != null) cursor.close();
 			}
 		}
 	}
