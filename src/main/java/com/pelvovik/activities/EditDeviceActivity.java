@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.PelvovikApplication;
 import com.welritra.iDoorCam.SKBLogger;
@@ -118,6 +119,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
             } catch (Exception e) {
                 SKBLogger.d("Image select in EditDeviceActivity"+e.toString());
                 if (cursor != null) cursor.close();
+                Toast.makeText(this, R.string.missing_image_info, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.PelvovikApplication;
 import com.welritra.iDoorCam.SKBLogger;
@@ -86,6 +87,7 @@ public class EditAccountActivity extends PelvoVikActivity {
 			} catch (Exception e) {
 				SKBLogger.d("Image select in EditAccountActivity" + e.toString());
 				if (cursor != null) cursor.close();
+				Toast.makeText(this, R.string.missing_image_info, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
