@@ -38,7 +38,7 @@ public class ActiveUsersActivity extends UsersActivity {
     ActiveUsersAdapter activeUsersAdapter;
 
     JSONArray users = null;
-    JSONArray activeUsersList = null;
+    JSONArray activeUsersList = new JSONArray();
     ArrayList<String> usersList = new ArrayList<String>();
 
     Bundle extras;
@@ -67,7 +67,7 @@ public class ActiveUsersActivity extends UsersActivity {
             deviceId = extras.getString(KEY_DEVICEID);
 
             try {
-                activeUsersList = new JSONArray(extras.getString("activeUsersList"));
+                activeUsersList = new JSONArray(extras.getString("activeUsersList", "[]"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -85,7 +85,7 @@ public class ActiveUsersActivity extends UsersActivity {
                     JSONObject user = users.getJSONObject(i);
 
                     // adding each user to HashMap key => value
-                    map.put(KEY_TITLE, user.getString("FirstName") + " " + user.getString("LastName"));
+                    map.put(KEY_TITLE, user.optString("FirstName") + " " + user.optString("LastName"));
                     map.put(KEY_WUSERID, user.get("WatcherUserId"));
                     map.put(KEY_ISCHECKED, isActiveUser(user));
                     map.put(KEY_TYPE, 1);
@@ -227,11 +227,11 @@ public class ActiveUsersActivity extends UsersActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View vi = convertView;
+            View vi = null; // rows are bound only as they are inflated, so a recycled row is not reused
 
             HashMap<String, Object> listRow = data.get(position);
 
-            if (convertView == null) {
+            if (vi == null) {
 
                 // Now according to the type of the view, inflate the
                 // corresponding layout
@@ -253,6 +253,7 @@ public class ActiveUsersActivity extends UsersActivity {
 
                         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                listRow.put(KEY_ISCHECKED, isChecked);
                                 if (isChecked) {
                                     SKBLogger.d("isChecked");
                                     new SetActiveUser().execute("Set", getIDCConfig().getEmail(),

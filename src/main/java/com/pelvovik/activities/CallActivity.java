@@ -495,6 +495,11 @@ public class CallActivity extends PelvoVikActivity
 		else 
 		{
 			muted=1;
+			try {
+				clipStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			clipStream=null;
 		}
 		
@@ -702,6 +707,7 @@ public class CallActivity extends PelvoVikActivity
 		streaming_audio = false;
 
 		if (recorder!=null) recorder.release();
+		if (track!=null) track.release();
 
 		getIDCConfig().isInCall(false);
 
@@ -843,14 +849,23 @@ public class CallActivity extends PelvoVikActivity
 										try {
 											AssetFileDescriptor descriptor = getAssets().openFd("click.wav");
 								      mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+										descriptor.close();
 								      mp.prepare();
 										} 
 										catch (Exception err) {
 											err.printStackTrace();
+											mp.release();
 											mp = MediaPlayer.create(getApplicationContext(), Settings.System.DEFAULT_RINGTONE_URI);
 										}
 
-										mp.start();
+										if (mp != null) {
+											mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+												public void onCompletion(MediaPlayer player) {
+													player.release();
+												}
+											});
+											mp.start();
+										}
 									} else {				
 										SKBLogger.d("\n\nDisplaying picture: " + frontDoorView + " bitmap: " + mFrameBitmap);
 										frontDoorView.setImageBitmap(mFrameBitmap);
@@ -1134,10 +1149,12 @@ public class askServerTask extends AsyncTask<String, Integer, Integer>
 					HttpURLConnection urlc = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
-					// avoid waiting forever on connect
+					// avoid waiting forever on connect or read
 					urlc.setConnectTimeout(3000);
+					urlc.setReadTimeout(3000);
 					urlc.connect();
 					result = urlc.getResponseCode();
+					urlc.disconnect();
 
 				}
 				catch (IOException e)

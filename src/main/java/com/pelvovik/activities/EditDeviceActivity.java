@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.PelvovikApplication;
 import com.welritra.iDoorCam.SKBLogger;
@@ -100,11 +101,12 @@ public class EditDeviceActivity extends PelvoVikActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
+            Cursor cursor = null;
             try {
 
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+                cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
@@ -116,6 +118,8 @@ public class EditDeviceActivity extends PelvoVikActivity {
                 imageView.setImageBitmap(imageBitMap);
             } catch (Exception e) {
                 SKBLogger.d("Image select in EditDeviceActivity"+e.toString());
+                if (cursor != null) cursor.close();
+                Toast.makeText(this, R.string.missing_image_info, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -133,7 +137,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap bmp = BitmapFactory.decodeFile(path, options);
-        Bitmap correctBitmap = null;
+        Bitmap correctBitmap = bmp;
 
         try {
             ExifInterface exif = new ExifInterface(path);

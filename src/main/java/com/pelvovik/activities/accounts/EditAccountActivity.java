@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.PelvovikApplication;
 import com.welritra.iDoorCam.SKBLogger;
@@ -74,9 +75,10 @@ public class EditAccountActivity extends PelvoVikActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
+			Cursor cursor = null;
 			try {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
+				cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
 				cursor.moveToFirst();
 				String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 				cursor.close();
@@ -84,6 +86,8 @@ public class EditAccountActivity extends PelvoVikActivity {
 				editIcon.setImageBitmap(imageBitMap);
 			} catch (Exception e) {
 				SKBLogger.d("Image select in EditAccountActivity" + e.toString());
+				if (cursor != null) cursor.close();
+				Toast.makeText(this, R.string.missing_image_info, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
