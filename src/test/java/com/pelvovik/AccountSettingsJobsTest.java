@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -54,6 +56,21 @@ public class AccountSettingsJobsTest extends AppTestBase {
 			assertEquals(Intent.ACTION_VIEW, link.getAction());
 			assertEquals(links[i], link.getDataString());
 		}
+	}
+
+	@Test
+	public void settingsRowsRecycledWhileScrollingShowTheirOwnSetting() {
+		newLoggedInUser();
+		ListView list = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.global_settings_menu);
+		ListAdapter rows = list.getAdapter();
+		assertEquals(2, rows.getViewTypeCount()); // plain rows and toggle rows
+		View support = rows.getView(5, rows.getView(4, null, list), list);
+		assertEquals("Support", ((TextView) support.findViewById(R.id.title)).getText().toString());
+		View push = rows.getView(2, rows.getView(1, null, list), list);
+		assertEquals("Push Notifications", ((TextView) push.findViewById(R.id.title)).getText().toString());
+		((ToggleButton) push.findViewById(R.id.toggle_button)).performClick();
+		assertFalse(config().pushNotificationEnabled());
+		assertTrue(config().autoLoginEnabled());
 	}
 
 	@Test

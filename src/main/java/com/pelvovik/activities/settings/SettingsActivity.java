@@ -211,7 +211,7 @@ private class SettingsAdapter extends BaseAdapter {
 
 		
 		protected ArrayList<HashMap<String, Object>> data;
-		protected int viewTypeCount = 1;
+		protected int viewTypeCount = 2;
 		protected LayoutInflater inflater=null;
 
 
@@ -258,7 +258,7 @@ private class SettingsAdapter extends BaseAdapter {
 			 
 	        HashMap<String, Object> listRow = data.get(position);
 
-	        if(convertView==null){
+	        if(convertView==null || !listRow.get(KEY_TITLE).equals(convertView.getTag(R.string.title))){
 	            switch(getItemViewType(position)) {
 	              case 0: 
 	            	//  view for list item
