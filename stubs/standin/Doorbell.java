@@ -45,7 +45,7 @@ public class Doorbell {
 	static double tonePhase = 0;
 
 	static volatile int asks, badHashes, connects, frames, audioPackets, speak, muted, picRates, cancels, checkins;
-	static volatile String brightness = "-", samsung = "-", ftc = "-";
+	static volatile String brightness = "-", samsung = "-", samsungSec = "-", ftc = "-";
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
@@ -291,6 +291,7 @@ public class Doorbell {
 			return;
 		}
 		samsung = cString(b, 10, 43);
+		samsungSec = String.valueOf(b[108]);
 		send(sock, p.getSocketAddress(), new byte[]{0x02, 0x45, 0, 0});
 		String mac = hex(b, 4, 6);
 		System.out.println("Doorbell: samsung config ssid " + samsung + " sec " + b[108] + " mac " + mac);
@@ -362,7 +363,7 @@ public class Doorbell {
 		String line = "asks=" + asks + " connects=" + connects + " call=" + (caller != null ? "up" : "down")
 				+ " frames=" + frames + " audio=" + audioPackets + " speak=" + speak + " muted=" + muted
 				+ " brightness=" + brightness + " picrate=" + picRates + " cancels=" + cancels
-				+ " badhash=" + badHashes + " checkins=" + checkins + " samsung=" + samsung + " ftc=" + ftc + "\n";
+				+ " badhash=" + badHashes + " checkins=" + checkins + " samsung=" + samsung + " sec=" + samsungSec + " ftc=" + ftc + "\n";
 		send(sock, p.getSocketAddress(), line.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -33,9 +33,12 @@ import com.welritra.iDoorCam.utils.CRC16;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.Collections;
 
 import org.junit.After;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,11 +120,43 @@ public class AddDeviceTest extends AppTestBase {
 		String email = newLoggedInUser();
 		homeWifi(true, DOORBELL);
 		WifiManager wm = (WifiManager) context().getSystemService(android.content.Context.WIFI_SERVICE);
-		WifiConfiguration home = new WifiConfiguration();
+		String mac = CallTest.newMac("4E5F"); // 0x4E5F >= 16000: a Samsung device
+		ConnectSamsungActivity samsung = samsungJoined(new WifiConfiguration(), mac);
+
+		Intent done = next(samsung);
+		assertEquals(SetupCompleteActivity.class.getName(), done.getComponent().getClassName());
+		assertEquals(mac, done.getStringExtra("MAC_ADD"));
+		assertEquals(HOME, CallTest.status().get("samsung"));
+		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+	}
+
+	@Test
+	public void samsungSetupTellsAWpaNetworkAndFinishesOnceOnARepeatedReply() throws Exception {
+		String email = newLoggedInUser();
+		WifiConfiguration home = new WifiConfiguration(); // WPA1, open authentication allowed as usual
+		home.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		home.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+		home.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		String mac = CallTest.newMac("4E60");
+		ConnectSamsungActivity samsung = samsungJoined(home, mac);
+		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+		assertEquals("2", CallTest.status().get("sec"));
+
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		try (DatagramSocket again = new DatagramSocket()) { // the doorbell's reply once more
+			again.send(new DatagramPacket(new byte[]{0x02, 0x45, 0, 0}, 4, InetAddress.getLoopbackAddress(), 60100));
+		}
+		assertEquals(SetupCompleteActivity.class.getName(), next(samsung).getComponent().getClassName());
+		Thread.sleep(3000);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash.get());
+	}
+
+	/** The Samsung setup screen for a new doorbell, once Android says the phone joined the doorbell's network. */
+	private static ConnectSamsungActivity samsungJoined(WifiConfiguration home, String mac) throws Exception {
 		home.SSID = "\"" + HOME + "\"";
 		wm.addNetwork(home);
-		String mac = CallTest.newMac("4E5F"); // 0x4E5F >= 16000: a Samsung device
-
 		Intent connect = pressBell(mac);
 		assertEquals(ConnectSamsungActivity.class.getName(), connect.getComponent().getClassName());
 		ConnectSamsungActivity samsung = Robolectric.buildActivity(ConnectSamsungActivity.class, connect).setup().get();
@@ -138,12 +173,7 @@ public class AddDeviceTest extends AppTestBase {
 		NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, up));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
-		Intent done = next(samsung);
-		assertEquals(SetupCompleteActivity.class.getName(), done.getComponent().getClassName());
-		assertEquals(mac, done.getStringExtra("MAC_ADD"));
-		assertEquals(HOME, CallTest.status().get("samsung"));
-		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+		return samsung;
 	}
 
 	@Test

@@ -428,7 +428,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                 @Override
                 public void messageReceived(byte[] imessage, int ilen) {
                     if (ilen > 1) {
-                        if (imessage[1] == 0x45) {
+                        if (imessage[1] == 0x45 && doTestTimeout) {
                             doTestTimeout = false;
                             publishProgress(2);
                         }
@@ -504,7 +504,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                                 enc = 1;
                             if (item.get(i).allowedGroupCiphers.get(WifiConfiguration.GroupCipher.WEP104))
                                 enc = 1;
-                            if (item.get(i).allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.OPEN))
+                            if (item.get(i).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && enc != 1)
                                 enc = 0;
                             if (item.get(i).allowedProtocols.get(WifiConfiguration.Protocol.RSN))
                                 enc = 3;
