@@ -144,7 +144,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
 
                     if (doTestTimeout) {
                         timedOut = true;
-                        new updateUserInterfaceAfterFailure().execute("");
+                        new updateUserInterfaceAfterFailure().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                     }
 
                     Thread.sleep(10000);
