@@ -129,8 +129,8 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
             wifiManager.disconnect();
             wifiManager.enableNetwork(defaultId, true);
             wifiManager.reconnect();
-            super.onBackPressed();
         }
+        super.onBackPressed();
     }
 
     // After the timeout, show the failure dialog, then ask the server whether the device connected anyway
