@@ -419,6 +419,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
         @Override
         protected Integer doInBackground(String... commands) {
 
+            if (!doTestTimeout) return null; // already answered or given up: no new config socket
             String ip_address = SKBConfig.getIDCConfig(getApplicationContext()).getSamsungIp();
             int port_no = SKBConfig.getIDCConfig(getApplicationContext()).getSamsungPort();
 
@@ -553,6 +554,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 unregisterReceiver(broadcastReceiver);
+                                if (udpSamsungConfig != null) udpSamsungConfig.close();
 
                                 doTestTimeout = false;
 
@@ -601,6 +603,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             unregisterReceiver(broadcastReceiver);
+                            if (udpSamsungConfig != null) udpSamsungConfig.close();
 
                             doTestTimeout = false;
 
