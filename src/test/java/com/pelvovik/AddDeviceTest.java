@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -31,14 +33,14 @@ import com.pelvovik.activities.settings.SetupCompleteActivity;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
 import com.welritra.iDoorCam.utils.CRC16;
 
-import java.net.InetAddress;
-import java.time.Duration;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,8 +120,6 @@ public class AddDeviceTest extends AppTestBase {
 	@Test
 	public void samsungDoorbellIsJoinedAndConfiguredAndSetupCompletes() throws Exception {
 		String email = newLoggedInUser();
-		homeWifi(true, DOORBELL);
-		WifiManager wm = (WifiManager) context().getSystemService(android.content.Context.WIFI_SERVICE);
 		String mac = CallTest.newMac("4E5F"); // 0x4E5F >= 16000: a Samsung device
 		ConnectSamsungActivity samsung = samsungJoined(new WifiConfiguration(), mac);
 
@@ -155,6 +155,8 @@ public class AddDeviceTest extends AppTestBase {
 
 	/** The Samsung setup screen for a new doorbell, once Android says the phone joined the doorbell's network. */
 	private static ConnectSamsungActivity samsungJoined(WifiConfiguration home, String mac) throws Exception {
+		homeWifi(true, DOORBELL);
+		WifiManager wm = (WifiManager) context().getSystemService(android.content.Context.WIFI_SERVICE);
 		home.SSID = "\"" + HOME + "\"";
 		wm.addNetwork(home);
 		Intent connect = pressBell(mac);
@@ -227,6 +229,7 @@ public class AddDeviceTest extends AppTestBase {
 				next(Robolectric.buildActivity(ConnectNetworkActivity.class, connect).setup().get()).getComponent().getClassName());
 		AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context().getString(R.string.wifi_error_message), message(timedOut));
+		assertTrue(((ContextWrapper) timedOut.getContext()).getBaseContext() instanceof Activity); // has a window to show in
 
 		// a device already registered
 		String mac = CallTest.newMac("0105");

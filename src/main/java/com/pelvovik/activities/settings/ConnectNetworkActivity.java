@@ -95,7 +95,7 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
 
             if(context == null)
             {
-                context = getBaseContext();
+                context = this;
             }
 
             if(context == null)
@@ -245,7 +245,7 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
 
         if(context == null)
         {
-            context = getBaseContext();
+            context = this;
         }
 
         if(context == null)
