@@ -90,6 +90,7 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
         }
         else
         {
+            doTestTimeout = false;
 
             Context context = getParent();
 
