@@ -158,6 +158,8 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
             catch(Exception e)
             {
                 SKBLogger.d("exception while sending data ....");
+                handleFirstTimeConfigEvent(FtcEvent.FTC_ERROR, e);
+                return;
             }
 
             // transmission settings
