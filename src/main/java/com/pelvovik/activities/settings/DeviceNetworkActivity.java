@@ -164,8 +164,7 @@ public class DeviceNetworkActivity extends PelvoVikActivity {
     	// Validate Enter Device Id
     	crc16 = enterDeviceId.getText().toString().trim();
     	crc16Validator = new CRC16(crc16);
-    	if ((crc16.matches(crc16Pattern) && crc16.length() == 31 && crc16Validator.validateCRC16())
-    			 || isFinishing()) {
+    	if (crc16.matches(crc16Pattern) && crc16.length() == 31 && crc16Validator.validateCRC16()) {
 			if (validNetwork) {
 			    crc16Validator.macAddress();
 				Intent connectNetwork = new Intent(getApplicationContext(), PressBellActivity.class);
