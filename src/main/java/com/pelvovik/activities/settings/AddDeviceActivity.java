@@ -86,6 +86,8 @@ public class AddDeviceActivity extends PelvoVikActivity
 
         if(!AddDeviceActivity.sIsNetworkAlertVisible)
         {
+            AddDeviceActivity.sIsNetworkAlertVisible = false;
+
             if(!isNetworkConnecting)
             {
                 if(!getWiFiManagerInstance().isWifiConnected())
@@ -93,8 +95,6 @@ public class AddDeviceActivity extends PelvoVikActivity
                     showDialog(NO_NETWORK_DIALOG_ID);
                 }
             }
-
-            AddDeviceActivity.sIsNetworkAlertVisible = false;
         }
 
     }
