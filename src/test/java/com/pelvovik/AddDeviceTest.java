@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -32,10 +34,13 @@ import com.welritra.iDoorCam.manager.SKBAccountManager;
 import com.welritra.iDoorCam.udpnetworking.UDPSamsungConfig;
 import com.welritra.iDoorCam.utils.CRC16;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,13 +122,45 @@ public class AddDeviceTest extends AppTestBase {
 	@Test
 	public void samsungDoorbellIsJoinedAndConfiguredAndSetupCompletes() throws Exception {
 		String email = newLoggedInUser();
+		String mac = CallTest.newMac("4E5F"); // 0x4E5F >= 16000: a Samsung device
+		ConnectSamsungActivity samsung = samsungJoined(new WifiConfiguration(), mac);
+
+		Intent done = next(samsung);
+		assertEquals(SetupCompleteActivity.class.getName(), done.getComponent().getClassName());
+		assertEquals(mac, done.getStringExtra("MAC_ADD"));
+		assertEquals(HOME, CallTest.status().get("samsung"));
+		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+	}
+
+	@Test
+	public void samsungSetupTellsAWpaNetworkAndFinishesOnceOnARepeatedReply() throws Exception {
+		String email = newLoggedInUser();
+		WifiConfiguration home = new WifiConfiguration(); // WPA1, open authentication allowed as usual
+		home.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		home.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+		home.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		String mac = CallTest.newMac("4E60");
+		ConnectSamsungActivity samsung = samsungJoined(home, mac);
+		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+		assertEquals("2", CallTest.status().get("sec"));
+
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		try (DatagramSocket again = new DatagramSocket()) { // the doorbell's reply once more
+			again.send(new DatagramPacket(new byte[]{0x02, 0x45, 0, 0}, 4, InetAddress.getLoopbackAddress(), 60100));
+		}
+		assertEquals(SetupCompleteActivity.class.getName(), next(samsung).getComponent().getClassName());
+		Thread.sleep(3000);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash.get());
+	}
+
+	/** The Samsung setup screen for a new doorbell, once Android says the phone joined the doorbell's network. */
+	private static ConnectSamsungActivity samsungJoined(WifiConfiguration home, String mac) throws Exception {
 		homeWifi(true, DOORBELL);
 		WifiManager wm = (WifiManager) context().getSystemService(android.content.Context.WIFI_SERVICE);
-		WifiConfiguration home = new WifiConfiguration();
 		home.SSID = "\"" + HOME + "\"";
 		wm.addNetwork(home);
-		String mac = CallTest.newMac("4E5F"); // 0x4E5F >= 16000: a Samsung device
-
 		Intent connect = pressBell(mac);
 		assertEquals(ConnectSamsungActivity.class.getName(), connect.getComponent().getClassName());
 		ConnectSamsungActivity samsung = Robolectric.buildActivity(ConnectSamsungActivity.class, connect).setup().get();
@@ -140,12 +177,7 @@ public class AddDeviceTest extends AppTestBase {
 		NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, up));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
-		Intent done = next(samsung);
-		assertEquals(SetupCompleteActivity.class.getName(), done.getComponent().getClassName());
-		assertEquals(mac, done.getStringExtra("MAC_ADD"));
-		assertEquals(HOME, CallTest.status().get("samsung"));
-		waitFor(() -> SKBAccountManager.getInstance().deviceIsConnecting(context(), email, "secret1", mac) == 0);
+		return samsung;
 	}
 
 	@Test
@@ -214,6 +246,7 @@ public class AddDeviceTest extends AppTestBase {
 				next(Robolectric.buildActivity(ConnectNetworkActivity.class, connect).setup().get()).getComponent().getClassName());
 		AlertDialog timedOut = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context().getString(R.string.wifi_error_message), message(timedOut));
+		assertTrue(((ContextWrapper) timedOut.getContext()).getBaseContext() instanceof Activity); // has a window to show in
 
 		// a device already registered
 		String mac = CallTest.newMac("0105");

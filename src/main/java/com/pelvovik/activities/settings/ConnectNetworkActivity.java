@@ -90,12 +90,13 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
         }
         else
         {
+            doTestTimeout = false;
 
             Context context = getParent();
 
             if(context == null)
             {
-                context = getBaseContext();
+                context = this;
             }
 
             if(context == null)
@@ -157,6 +158,8 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
             catch(Exception e)
             {
                 SKBLogger.d("exception while sending data ....");
+                handleFirstTimeConfigEvent(FtcEvent.FTC_ERROR, e);
+                return;
             }
 
             // transmission settings
@@ -245,7 +248,7 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
 
         if(context == null)
         {
-            context = getBaseContext();
+            context = this;
         }
 
         if(context == null)

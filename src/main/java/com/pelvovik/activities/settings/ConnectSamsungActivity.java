@@ -129,8 +129,8 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
             wifiManager.disconnect();
             wifiManager.enableNetwork(defaultId, true);
             wifiManager.reconnect();
-            super.onBackPressed();
         }
+        super.onBackPressed();
     }
 
     // After the timeout, show the failure dialog, then ask the server whether the device connected anyway
@@ -144,7 +144,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
 
                     if (doTestTimeout) {
                         timedOut = true;
-                        new updateUserInterfaceAfterFailure().execute("");
+                        new updateUserInterfaceAfterFailure().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                     }
 
                     Thread.sleep(10000);
@@ -419,6 +419,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
         @Override
         protected Integer doInBackground(String... commands) {
 
+            if (!doTestTimeout) return null; // already answered or given up: no new config socket
             String ip_address = SKBConfig.getIDCConfig(getApplicationContext()).getSamsungIp();
             int port_no = SKBConfig.getIDCConfig(getApplicationContext()).getSamsungPort();
 
@@ -428,7 +429,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                 @Override
                 public void messageReceived(byte[] imessage, int ilen) {
                     if (ilen > 1) {
-                        if (imessage[1] == 0x45) {
+                        if (imessage[1] == 0x45 && doTestTimeout) {
                             doTestTimeout = false;
                             publishProgress(2);
                         }
@@ -504,7 +505,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                                 enc = 1;
                             if (item.get(i).allowedGroupCiphers.get(WifiConfiguration.GroupCipher.WEP104))
                                 enc = 1;
-                            if (item.get(i).allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.OPEN))
+                            if (item.get(i).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && enc != 1)
                                 enc = 0;
                             if (item.get(i).allowedProtocols.get(WifiConfiguration.Protocol.RSN))
                                 enc = 3;
@@ -553,6 +554,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 unregisterReceiver(broadcastReceiver);
+                                if (udpSamsungConfig != null) udpSamsungConfig.close();
 
                                 doTestTimeout = false;
 
@@ -601,6 +603,7 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             unregisterReceiver(broadcastReceiver);
+                            if (udpSamsungConfig != null) udpSamsungConfig.close();
 
                             doTestTimeout = false;
 
