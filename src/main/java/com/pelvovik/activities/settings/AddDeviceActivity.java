@@ -86,8 +86,6 @@ public class AddDeviceActivity extends PelvoVikActivity
 
         if(!AddDeviceActivity.sIsNetworkAlertVisible)
         {
-            AddDeviceActivity.sIsNetworkAlertVisible = false;
-
             if(!isNetworkConnecting)
             {
                 if(!getWiFiManagerInstance().isWifiConnected())
@@ -95,6 +93,8 @@ public class AddDeviceActivity extends PelvoVikActivity
                     showDialog(NO_NETWORK_DIALOG_ID);
                 }
             }
+
+            AddDeviceActivity.sIsNetworkAlertVisible = false;
         }
 
     }
