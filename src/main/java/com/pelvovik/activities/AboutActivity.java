@@ -77,14 +77,14 @@ public class AboutActivity extends PelvoVikActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
-                    case 0: // Learn More
+                    case LEARN_MORE:
                         Intent learnMoreIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://www.vendor.example/how-it-works/"));
                         startActivity(learnMoreIntent);
                         overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         break;
 
-                    case 1: // Buy an IDOORCAM
+                    case BUY_AN_IDOORCAM:
                         Intent buyAnIdoorCamIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://www.vendor.example/product/doorbell-device/"));
                         startActivity(buyAnIdoorCamIntent);

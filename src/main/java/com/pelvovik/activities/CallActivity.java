@@ -71,7 +71,7 @@ public class CallActivity extends PelvoVikActivity
 	private static boolean is_asking = false;
 	private static boolean is_connecting = false;
 	private static boolean got_internet = true;
-	private static int[] mSampleRates = new int[]{8000};
+	private static int[] mSampleRates = new int[]{SAMPLE_RATE};
 	
 	String ip_address = null;
 	String server_address = null;

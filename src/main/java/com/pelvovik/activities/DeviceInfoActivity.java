@@ -199,7 +199,7 @@ public class DeviceInfoActivity extends PelvoVikActivity {
 					@Override
 					public void onClick(View view) {
 						// CALL GETCALLDATA
-						if(android.os.Build.VERSION.SDK_INT >= 11)
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		                    new GetCallData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{getIDCConfig().getEmail(),getIDCConfig().getPassword(),deviceId});
 		                else
 		                    new GetCallData().execute(new String[]{getIDCConfig().getEmail(),getIDCConfig().getPassword(),deviceId});
@@ -304,7 +304,7 @@ public class DeviceInfoActivity extends PelvoVikActivity {
 		new GetDigitalDoorbell().execute(new String[]{getIDCConfig().getEmail(),getIDCConfig().getPassword(),deviceId});
     }
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setNavBar() 
 	{
         getActionBar().setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -359,7 +359,7 @@ public class DeviceInfoActivity extends PelvoVikActivity {
 				    				((PelvovikApplication) DeviceInfoActivity.this.getApplication()).getTracker()
 				    						.trackEvent("account", "remove-device");
 				    			}
-								if(Build.VERSION.SDK_INT >= 11)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 									new DeleteDevice().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{getIDCConfig().getEmail(),getIDCConfig().getPassword(),deviceId});
 								else
 									new DeleteDevice().execute(new String[]{getIDCConfig().getEmail(),getIDCConfig().getPassword(),deviceId});

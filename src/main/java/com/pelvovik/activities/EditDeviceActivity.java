@@ -24,6 +24,7 @@ import com.PelvovikApplication;
 import com.welritra.iDoorCam.SKBLogger;
 import com.welritra.iDoorCam.manager.SKBAccountManager;
 import com.welritra.iDoorCam.manager.SKBErrorDisplayManager;
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.pelvovik.R;
 
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
             if (progressDialog != null)
                 progressDialog.dismiss();
 
-            if (errorCode != 0 && errorCode != 3) {
+            if (errorCode != 0 && errorCode != SKBConstants.NO_INTERNET) {
                 if (EditDeviceActivity.this.isFinishing() || EditDeviceActivity.this.getBaseContext() == null)
                     return;
                 errorDisplayManager = new SKBErrorDisplayManager(EditDeviceActivity.this);

@@ -181,7 +181,7 @@ public class LoginActivity extends PelvoVikActivity
 			{
 				System.out.println("logged in successfully");
 				Intent dashboardScreen = new Intent(getApplicationContext(), DashBoardActivity.class);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					new SendDeviceToken().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					new SendDeviceToken().execute();

@@ -51,7 +51,7 @@ public class PelvoVik extends PelvoVikActivity {
 			gcm = GoogleCloudMessaging.getInstance(this);
 			regId = getRegistrationId(getApplicationContext());
 
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new RegisterDevice().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				new RegisterDevice().execute();
@@ -151,16 +151,16 @@ public class PelvoVik extends PelvoVikActivity {
 		String label = "";		
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		// No mobile network info means a wifi-only device
-		if (cm.getNetworkInfo(0) == null) {
-			if (cm.getNetworkInfo(1).isConnectedOrConnecting()) {
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null) {
+			if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
 				label = "wifi-tablet";
 			}
 		}
 		else {
-			if (cm.getNetworkInfo(1).isConnectedOrConnecting()) {
+			if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) {
 				label = "wifi";
 			}
-			else if (cm.getNetworkInfo(0).isConnectedOrConnecting()) {
+			else if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
 				label = "wwan";
 			}		
 		}		

@@ -71,7 +71,7 @@ public class SettingsActivity extends PelvoVikActivity {
             map = new HashMap<String, Object>();
             map.put(KEY_TITLE, myArray[i]);
             // For cells with a toggle button
-            if (i > 0 && i < 3)
+            if (i > ACCOUNT && i < ADD_PELVOVIK)
             	map.put(KEY_TYPE, 1);
             else
             	map.put(KEY_TYPE, 0);
@@ -278,7 +278,7 @@ private class SettingsAdapter extends BaseAdapter {
 			            // Load Toggle button from layout
 			            toggleButton = (ToggleButton) vi.findViewById(R.id.toggle_button);
 			            
-			            if (pos == 1) {
+			            if (pos == AUTOLOGIN) {
 			            	// Autologin button
 			            	toggleButton.setChecked(getIDCConfig().autoLoginEnabled());
 			            }

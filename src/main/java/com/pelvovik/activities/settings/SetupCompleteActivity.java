@@ -88,7 +88,7 @@ public class SetupCompleteActivity extends PelvoVikActivity {
 	    @Override 
 	    public void onBackPressed() { 
 	    } 
-	    @TargetApi(11)
+	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void setNavBar(){
 			getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			getActionBar().setCustomView(R.layout.navbar_with_pelvovik);

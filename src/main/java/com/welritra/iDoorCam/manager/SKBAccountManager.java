@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.welritra.iDoorCam.SKBAccountData;
 import com.welritra.iDoorCam.SKBConfig;
 import com.welritra.iDoorCam.SKBLogger;
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.welritra.iDoorCam.webservice.SKBRestHttpClient;
 import com.welritra.iDoorCam.webservice.http.EntityFile;
 
@@ -39,26 +40,26 @@ public class SKBAccountManager {
 
 	private static HashMap<String, Integer> errorCodes() {
 		HashMap<String, Integer> codes = new HashMap<String, Integer>();
-		codes.put("\"NO INTERNET\"", 3);
-		codes.put("\"Error:\"", 1);
-		codes.put("\"Error: 0\"", 0);
-		codes.put("\"Error: -1001\"", -1001);
-		codes.put("\"Error: -1002\"", -1002);
-		codes.put("\"Error: -1003\"", -1003);
-		codes.put("\"Error: -1010\"", -1010);
-		codes.put("\"Error: -1020\"", -1020);
-		codes.put("\"Error: -1030\"", -1030);
-		codes.put("\"Error: -2001\"", -2001);
-		codes.put("\"Error: -2010\"", -2010);
-		codes.put("\"Error: -3001\"", -3001);
-		codes.put("\"Error: -9001\"", -9001);
-		codes.put("\"Error: -9999\"", -9999);
+		codes.put(SKBConstants.ERR_NO_INTERNET, SKBConstants.NO_INTERNET);
+		codes.put(SKBConstants.ERR_ERROR, SKBConstants.ERROR);
+		codes.put(SKBConstants.ERR_NO_ERROR, SKBConstants.NO_ERROR);
+		codes.put(SKBConstants.ERR_MAX_LOGIN_FAIL, SKBConstants.MAX_LOGIN_FAIL);
+		codes.put(SKBConstants.ERR_MISSING_USER_ID, SKBConstants.MISSING_USER_ID);
+		codes.put(SKBConstants.ERR_INVALID_USER_ID, SKBConstants.INVALID_USER_ID);
+		codes.put(SKBConstants.ERR_INVALID_LOGIN_CREDENTIALS, SKBConstants.INVALID_LOGIN_CREDENTIALS);
+		codes.put(SKBConstants.ERR_DUPLICATE_USERNAME, SKBConstants.DUPLICATE_USERNAME);
+		codes.put(SKBConstants.ERR_PERMISSION_DENIED, SKBConstants.PERMISSION_DENIED);
+		codes.put(SKBConstants.ERR_INVALID_DEVICE_ID, SKBConstants.INVALID_DEVICE_ID);
+		codes.put(SKBConstants.ERR_DUPLICATE_DEVICE_ID, SKBConstants.DUPLICATE_DEVICE_ID);
+		codes.put(SKBConstants.ERR_INVALID_PASSWORD, SKBConstants.INVALID_PASSWORD);
+		codes.put(SKBConstants.ERR_MISSING_IMAGE, SKBConstants.MISSING_IMAGE);
+		codes.put(SKBConstants.ERR_UNKNOWN_ERROR, SKBConstants.UNKNOWN_ERROR);
 		return codes;
 	}
 
 	private static int errorCode(String result) {
 		Integer code = errorCodes().get(result);
-		return code == null ? -9999 : code;
+		return code == null ? SKBConstants.UNKNOWN_ERROR : code;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.pelvovik.R;
 
 public class SKBErrorDisplayManager implements DialogInterface.OnClickListener{
@@ -21,52 +22,52 @@ private Context mContext = null;
 		IDCErrorDialog = new AlertDialog.Builder(mContext);
 		switch(dialogType){
 		
-		case -1001:
+		case SKBConstants.MAX_LOGIN_FAIL:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.max_login_fail_info));
 			break;
 		
-		case -1002:
+		case SKBConstants.MISSING_USER_ID:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.missing_user_id_info));
 			break;
 		
-		case -1003:
+		case SKBConstants.INVALID_USER_ID:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.invalid_user_id_info));
 			break;
 		
-		case -1010:
+		case SKBConstants.INVALID_LOGIN_CREDENTIALS:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.invalid_login_credentials_info));
 			break;
 		
-		case -1020:
+		case SKBConstants.DUPLICATE_USERNAME:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.duplicate_username_info));
 			break;
 		
-		case -1030:
+		case SKBConstants.PERMISSION_DENIED:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.permission_denied_info));
 			break;
 
-		case -2001:
+		case SKBConstants.INVALID_DEVICE_ID:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.invalid_device_id_info));
 			break;
 
-		case -2010:
+		case SKBConstants.DUPLICATE_DEVICE_ID:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.duplciate_device_id_info));
 			break;
 			
-		case -3001:
+		case SKBConstants.INVALID_PASSWORD:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.invalid_device_id_info));
 			break;
 			
-		case -9001:
+		case SKBConstants.MISSING_IMAGE:
 			IDCErrorDialog.setTitle(mContext.getResources().getString(R.string.error_title));
 			IDCErrorDialog.setMessage(mContext.getResources().getString(R.string.missing_image_info));
 			break;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.welritra.iDoorCam.utils.SKBConstants;
 import com.pelvovik.R;
 
 public class SKBSettingsDialogManager implements DialogInterface.OnClickListener {
@@ -22,42 +23,42 @@ public class SKBSettingsDialogManager implements DialogInterface.OnClickListener
 		
 		// dialog_id selects the title/message pair shown in the alert
 		switch (dialog_id) {
-		case 1:
+		case SKBConstants.DLG_NO_WIFI_AVAILABLE:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_pelvovik_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_no_network_title));			
 			break;		
 			
-		case 2:
+		case SKBConstants.DLG_SSID_INVALID:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_invalid_input_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_no_network_title));			
 			break;
 			
-		case 3:
+		case SKBConstants.DLG_PASSWORD_INVALID:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_invalid_input_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_no_network_title));			
 			break;
 			
-		case 4:
+		case SKBConstants.DLG_GATEWAY_IP_INVALID:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_invalid_input_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_no_network_title));
 			break;
 			
-		case 5:
+		case SKBConstants.DLG_KEY_INVALID:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_invalid_input_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_invalid_key_mesg));
 			break;
 			
-		case 6:
+		case SKBConstants.DLG_CONNECTION_SUCCESS:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_pelvovik_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_successfully_connected));
 			break;
 			
-		case 7:
+		case SKBConstants.DLG_CONNECTION_FAILURE:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_pelvovik_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_connection_failed));
 			break;
 			
-		case 8:
+		case SKBConstants.DLG_CONNECTION_TIMEOUT:
 			IDCSettingsAlertDialog.setTitle(mContext.getResources().getString(R.string.alert_pelvovik_title));
 			IDCSettingsAlertDialog.setMessage(mContext.getResources().getString(R.string.alert_connection_timeout));
 			break;

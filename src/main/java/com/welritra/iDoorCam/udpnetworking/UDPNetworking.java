@@ -231,7 +231,7 @@ public class UDPNetworking {
 	 
 	 public void sendDummyAudio() {
 		 	byte[] buff = new byte[] {
-					(byte) 0x02,  			// version
+					SB_PROTO_VERSION,  		// version
 					(byte) 0x40,  			// category
 					(byte) 0x00,
 					(byte) 0x04,  			// length from here on in (payload + 4)
@@ -315,7 +315,7 @@ public class UDPNetworking {
 	 public void loggMe() {
 		byte[] buff = new byte[10];
 
-		buff[0] = 0x02; // version
+		buff[0] = SB_PROTO_VERSION; // version
 		buff[1] = 0x79 ; // Device config
 		buff[2] = (byte) 0x00; // Length High byte
 		buff[3] = 4; // Length Low byte
@@ -357,13 +357,13 @@ public class UDPNetworking {
 		byte[] buff = new byte[11];
 		byte[] dummy_buff = new byte[11];
 
-		dummy_buff[0] = 0x02; // version
+		dummy_buff[0] = SB_PROTO_VERSION; // version
 		dummy_buff[1] = 0x00; // this suxxx, ca. two minules of our life we
 								// cant guess right away what it is::
 		dummy_buff[2] = (byte) 0x00; // Length High byte
 		dummy_buff[3] = 0x00; // Length Low byte
 
-		buff[0] = 0x02; // version
+		buff[0] = SB_PROTO_VERSION; // version
 		buff[1] = 0x10; // Client connect
 		buff[2] = (byte) 0x00; // Length High byte
 		buff[3] = 0x06; // Length Low byte
