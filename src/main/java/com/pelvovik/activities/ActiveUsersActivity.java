@@ -158,9 +158,6 @@ public class ActiveUsersActivity extends UsersActivity {
         }
 
         protected Void doInBackground(String... data) {
-            for (int i = 100; i < 100; i--) {
-
-            }
             return null;
         }
 

@@ -251,7 +251,7 @@ public class CallActivity extends PelvoVikActivity
 					new Thread(udpRunnable).start();
 					
 					// change button's icon accordingly
-					mIsContrastActive = !mIsContrastActive ? true : false;
+					mIsContrastActive = !mIsContrastActive;
 					Resources resources = getResources();
 					Drawable d = mIsContrastActive ? resources.getDrawable(R.drawable.btn_contrast_on) : resources.getDrawable(R.drawable.btn_contrast_off);
 					
@@ -293,7 +293,6 @@ public class CallActivity extends PelvoVikActivity
 
 		Intent sender = getIntent();
 		String connectData = sender.getStringExtra("connectData");
-		sender.getStringExtra("onDemand");
 
 		on_demand = SKBConfig.getIDCConfig(getApplicationContext()).onDemand();
 		
@@ -1146,7 +1145,7 @@ public class askServerTask extends AsyncTask<String, Integer, Integer>
 				try
 				{
 					String url = SKBConstants.IMAGE_BASE_URL;
-					HttpURLConnection urlc = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
+					HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
 					// avoid waiting forever on connect or read

@@ -175,19 +175,19 @@ public class DeviceInfoActivity extends PelvoVikActivity {
 		Button deleteDeviceButton = (Button) findViewById(R.id.deleteDevice);
 		deleteDeviceButton.setTypeface(typeFace);		
 		// CUSTOM TYPEFACE
-		TextView deviceLogTextView = (TextView) findViewById(R.id.device_log_text_view);;
+		TextView deviceLogTextView = (TextView) findViewById(R.id.device_log_text_view);
 		deviceLogTextView.setTypeface(typeFace);		
-		TextView networkTextView = (TextView) findViewById(R.id.network_text_view);;
+		TextView networkTextView = (TextView) findViewById(R.id.network_text_view);
 		networkTextView.setTypeface(typeFace);		
-		TextView doNotDisturbTextView = (TextView) findViewById(R.id.do_not_disturb_text_view);;
+		TextView doNotDisturbTextView = (TextView) findViewById(R.id.do_not_disturb_text_view);
 		doNotDisturbTextView.setTypeface(typeFace);		
-		TextView doorbellChimeTextView = (TextView) findViewById(R.id.doorbell_chime_text_view);;
+		TextView doorbellChimeTextView = (TextView) findViewById(R.id.doorbell_chime_text_view);
 		doorbellChimeTextView.setTypeface(typeFace);		
-		TextView motionSensorTextView = (TextView) findViewById(R.id.motion_sensor_text_view);;
+		TextView motionSensorTextView = (TextView) findViewById(R.id.motion_sensor_text_view);
 		motionSensorTextView.setTypeface(typeFace);		
-		TextView digitalDoorChimeTextView = (TextView) findViewById(R.id.digital_door_chime);;
+		TextView digitalDoorChimeTextView = (TextView) findViewById(R.id.digital_door_chime);
 		digitalDoorChimeTextView.setTypeface(typeFace);		
-		TextView firmwareTextView = (TextView) findViewById(R.id.firmware_text_view);;
+		TextView firmwareTextView = (TextView) findViewById(R.id.firmware_text_view);
 		firmwareTextView.setTypeface(typeFace);
 		deviceNetwork.setTypeface(typeFace);
 		deviceTitle.setTypeface(typeFace);

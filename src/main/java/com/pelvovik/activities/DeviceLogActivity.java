@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.model.DeviceLogManager;
 import com.model.DeviceLogManager.OnDeviceLogRequestListener;
@@ -257,8 +255,8 @@ public class DeviceLogActivity extends PelvoVikActivity implements VideoDownload
             AbsListView deviceLogView = mDeviceLogListView != null ? mDeviceLogListView : mDeviceLogGridView;
             View downloadedItemView = deviceLogView.getChildAt(position - deviceLogView.getFirstVisiblePosition());
             if (downloadedItemView != null) {
-                ((ProgressBar) downloadedItemView.findViewById(R.id.download_progress_bar)).setVisibility(View.GONE);
-                ((ImageButton) downloadedItemView.findViewById(R.id.download_video_button)).setVisibility(View.VISIBLE);
+                downloadedItemView.findViewById(R.id.download_progress_bar).setVisibility(View.GONE);
+                downloadedItemView.findViewById(R.id.download_video_button).setVisibility(View.VISIBLE);
                 showMessageDialog(getString(R.string.successful_video_download));
             }
         }

@@ -55,7 +55,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
 
         deviceName = (EditText) findViewById(R.id.editFirstName);
         editIcon = (ImageView) findViewById(R.id.editIcon);
-        View v = (View) findViewById(R.id.edit_last_name_line);
+        View v = findViewById(R.id.edit_last_name_line);
         LinearLayout l = (LinearLayout) findViewById(R.id.edit_last_name_holder);
         name = (TextView) findViewById(R.id.editFirsNameLabel);
         name.setText(R.string.name);

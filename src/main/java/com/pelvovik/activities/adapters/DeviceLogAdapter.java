@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvovik.R;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 
 public class DeviceLogAdapter extends ArrayAdapter<Object>
 {
@@ -130,8 +129,6 @@ public class DeviceLogAdapter extends ArrayAdapter<Object>
 		{
 			ImageLoader.getInstance().displayImage(url, deviceLogViewHolder.logImageView, this.mOptions);
 		}
-
-		new HashMap<>();
 
 		return convertView;
 	}

@@ -217,7 +217,6 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
         int listSize = item.size();
         Log.d("WifiPreference", "NO OF CONFIG " + listSize);
 
-        item.iterator();
         WifiConfiguration retrievedConfig = item.get(networkId);
 
         Log.d("WifiPreference", "SSID" + retrievedConfig.SSID);
@@ -346,8 +345,8 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
             String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
             boolean isFailOver = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
 
-            NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            NetworkInfo otherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+            NetworkInfo currentNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
             if (currentNetworkInfo.isConnected()) {
 

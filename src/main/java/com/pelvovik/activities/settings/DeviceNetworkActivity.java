@@ -166,7 +166,6 @@ public class DeviceNetworkActivity extends PelvoVikActivity {
     	crc16Validator = new CRC16(crc16);
     	if (crc16.matches(crc16Pattern) && crc16.length() == 31 && crc16Validator.validateCRC16()) {
 			if (validNetwork) {
-			    crc16Validator.macAddress();
 				Intent connectNetwork = new Intent(getApplicationContext(), PressBellActivity.class);
 				String password = wifiPassword.getText().toString().trim();
 				connectNetwork.putExtra("IP", ipAddress);

@@ -83,7 +83,7 @@ public class SKBAccountManager {
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("createAccount"), params, idcConfig).getResponseAsString().trim(); 
 			System.out.println(result);
-			if (result.toString().trim().equals("\"Error: 0\"")) {
+			if (result.equals("\"Error: 0\"")) {
 				SKBAccountData newAccount = new SKBAccountData();
 				newAccount.setEmail(email);
 				newAccount.setPassword(password);
@@ -140,7 +140,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("addWatcher"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -160,7 +160,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("deleteWatcher"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -182,10 +182,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("updateUserInformation"), params, idcConfig).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) {
-				HashMap<String,String> params2 = new HashMap<String,String>();
-				params2.put("userName", email);
-				params2.put("password", password);
+			if (result.equals("\"Error: 0\"")) {
 				SKBAccountData account = getDevices(ctx, email, password);
 				if (account != null) {
 					account.setFirstName(firstName);
@@ -211,10 +208,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("changePassword"), params, idcConfig).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) {
-				HashMap<String,String> params2 = new HashMap<String,String>();
-				params2.put("userName", email);
-				params2.put("password", new_password);
+			if (result.equals("\"Error: 0\"")) {
 				SKBAccountData account = getDevices(ctx, email, new_password);
 				if (account != null) {
 					account.setPassword(new_password);
@@ -231,7 +225,7 @@ public class SKBAccountManager {
 	 * Upload icon for user or device; a null lastName means a device.
 	*/  
 	public int uploadIcon(Context ctx, String email, String password, String id, String firstName, String lastName, Bitmap bitMap) {
-		boolean isDevice = (lastName == null) ? true : false;
+		boolean isDevice = lastName == null;
 		String url = isDevice ? "uploadDeviceIcon" : "uploadUserIcon";
 		SKBLogger.d("what is it? :" + url);
 		List<EntityFile> entityFiles = null;
@@ -297,8 +291,8 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("deviceIsConnecting"), params, null).getResponseAsString().trim();
-			if (result.toString().trim().equals("true")) { result = "\"Error: 0\""; }
-			if (result.toString().trim().equals("false")) { result = "\"Error: -9999\""; }
+			if (result.equals("true")) { result = "\"Error: 0\""; }
+			if (result.equals("false")) { result = "\"Error: -9999\""; }
 			System.out.println(result);
 		} catch (IOException e) {
 			SKBLogger.d(e.toString());
@@ -320,7 +314,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("addDevice"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -341,7 +335,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("deleteDevice"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -353,7 +347,7 @@ public class SKBAccountManager {
 	* Set a nickname to the device, or the user's name when lastName is given
 	*/  
 	public int setName(Context ctx, String email, String password, String id, String firstName, String lastName) {
-		boolean isDevice = (lastName == null) ? true : false;
+		boolean isDevice = lastName == null;
 		String url = isDevice ? "setDeviceNickname" : "updateUserInformation";
 
 		HashMap<String,String> params = new HashMap<String,String>();
@@ -370,7 +364,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat(url), params, null).getResponseAsString().trim();
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -392,7 +386,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("setDoNotDisturb"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -414,7 +408,7 @@ public class SKBAccountManager {
 		int ret = -1;
 		try {
 			String result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("setMotionSensor"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 			ret = errorCode(result);
 		} catch (Exception e) {
@@ -473,7 +467,7 @@ public class SKBAccountManager {
 		int ret = -1;
 		try {
 			String result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("setDigitalDoorbell"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			System.out.println(result);
 			ret = errorCode(result);
 		} catch (Exception e) {
@@ -600,7 +594,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("setWatcherDevice"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			SKBLogger.d(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -619,7 +613,7 @@ public class SKBAccountManager {
 		String result = "\"NO INTERNET\"";
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("removeWatcherDevice"), params, null).getResponseAsString().trim(); 
-			if (result.toString().trim().equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
+			if (result.equals("\"Error: 0\"")) { getDevices(ctx, email, password); }
 			SKBLogger.d(result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -638,7 +632,7 @@ public class SKBAccountManager {
 		try {
 			result = SKBRestHttpClient.getInstance(ctx).post(SKBConfig.serverUrl.concat("logOut"), params, idcConfig).getResponseAsString().trim(); 
 			SKBLogger.d("result: " + result);
-			if (result.toString().trim().equals("\"Error: 0\"")) {
+			if (result.equals("\"Error: 0\"")) {
 				setAutoLogin(ctx, idcConfig, false);
 			}
 			if (tok == null || tok.length() < 10) {
@@ -863,7 +857,7 @@ public class SKBAccountManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		SKBLogger.d(result.toString().trim() + " =  \"Error: 0\":" + result.toString().trim().equals("\"Error: 0\""));
-		return result.toString().trim().equals("\"Error: 0\"");
+		SKBLogger.d(result + " =  \"Error: 0\":" + result.equals("\"Error: 0\""));
+		return result.equals("\"Error: 0\"");
 	}
 }

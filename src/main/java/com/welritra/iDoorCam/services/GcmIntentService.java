@@ -39,7 +39,6 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private void handleMessage(Intent intent) {
-		intent.getExtras();
 		SKBLogger.d("Handle Message");
 	}
 
@@ -94,8 +93,7 @@ public class GcmIntentService extends IntentService {
 					
 					SKBConfig.getIDCConfig(getApplicationContext()).onDemand(false);
 				} catch (JSONException e) {
-					final String msg = "GCM Error" + e;
-					SKBLogger.d(msg);
+					SKBLogger.d("GCM Error" + e);
 				}
 				sendNotification("{\"message\":"+message.toString()+"}", from_name);
 			}
@@ -120,7 +118,7 @@ public class GcmIntentService extends IntentService {
 		if (SKBGlobalProperties.getInstance().isRinging < 1){
 			String name = "";
 			try{
-				name = String.format("%s",from_name);
+				name = from_name;
 				if(name.length() > 20)
 				{
 					name = name.substring(0, 19) +"..";					

@@ -183,7 +183,7 @@ public class UDPNetworking {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String ip = inetAddress.getHostAddress().toString();
+						String ip = inetAddress.getHostAddress();
 						if (ip.indexOf(':') < 0) {
 							byte[] ip_b = inetAddress.getAddress();
 							buff[7] = ip_b[0];
@@ -328,7 +328,7 @@ public class UDPNetworking {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String ip = inetAddress.getHostAddress().toString();
+						String ip = inetAddress.getHostAddress();
 						if (ip.indexOf(':') < 0) {
 							SKBLogger.d(String.format("IP: %s", ip));
 						}
@@ -446,7 +446,7 @@ public class UDPNetworking {
 										sock.close();
 										// report a disconnect packet to the listener
 										byte buff[] = new byte[11];
-										buff[0] = (byte) SB_PROTO_VERSION;
+										buff[0] = SB_PROTO_VERSION;
 										buff[1] = (byte) 0x12;
 										buff[2] = (byte) 0x00;
 										buff[3] = (byte) 0x00;
