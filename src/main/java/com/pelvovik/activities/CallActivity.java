@@ -328,24 +328,24 @@ public class CallActivity extends PelvoVikActivity
 			SKBLogger.d("####>>>> onDemand: " + on_demand);
 
 			
-			JSONArray ddata = new JSONArray(getIDCConfig().getDevices());
+			JSONArray devices = new JSONArray(getIDCConfig().getDevices());
 			
-			if ((ddata!=null) && (ddata.length()>0)) {
+			if ((devices!=null) && (devices.length()>0)) {
 				int i=0;
-				String GOT_STR = null;
+				String code = null;
 				String nickName = null;
 				
-				for(i=0;i<ddata.length();i++) {
-					JSONObject ddat = (JSONObject) ddata.get(i);
-					nickName = ddat.getString("NickName");
+				for(i=0;i<devices.length();i++) {
+					JSONObject device = (JSONObject) devices.get(i);
+					nickName = device.getString("NickName");
 					
 					if(nickName.length() > 13)
 						nickName = nickName.substring(0, 12) + "..";
 					
-					GOT_STR = ddat.getString("Code");
-					SKBLogger.d(GOT_STR);
-					GOT_STR = GOT_STR.replace("-", "").toUpperCase(Locale.getDefault());
-					if (GOT_STR.equals(device_id)) {
+					code = device.getString("Code");
+					SKBLogger.d(code);
+					code = code.replace("-", "").toUpperCase(Locale.getDefault());
+					if (code.equals(device_id)) {
 						super.setNavBar( nickName, "", "", NavBar.NAVBAR_TEXT_ONLY );
 						SKBLogger.d(nickName);
 					}

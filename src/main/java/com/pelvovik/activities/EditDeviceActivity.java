@@ -218,7 +218,7 @@ public class EditDeviceActivity extends PelvoVikActivity {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void unused) {
             if (progressDialog != null)
                 progressDialog.dismiss();
 

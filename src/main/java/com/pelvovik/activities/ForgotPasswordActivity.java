@@ -83,7 +83,7 @@ public class ForgotPasswordActivity extends PelvoVikActivity {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void unused) {
             progressDialog.dismiss();
             if (errorCode == 0) {
                 Intent welcome = new Intent(getApplicationContext(),PelvoVik.class);

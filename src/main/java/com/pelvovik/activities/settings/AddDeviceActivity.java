@@ -145,9 +145,9 @@ public class AddDeviceActivity extends PelvoVikActivity
             {
                 AddDeviceActivity.sIsNetworkAlertVisible = true;
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder1.setCancelable(true)
+                builder.setCancelable(true)
                         .setTitle(getResources().getString(R.string.alert_pelvovik_title))
                         .setMessage(getResources().getString(R.string.alert_no_network_title)).setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -159,7 +159,7 @@ public class AddDeviceActivity extends PelvoVikActivity
                             }
                         });
 
-                alert = builder1.create();
+                alert = builder.create();
                 alert.show();
 
                 break;

@@ -374,10 +374,10 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
         }
     }
 
-    public static void showErrorDialog(Context ctx1)
+    public static void showErrorDialog(Context context)
     {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setCancelable(true);
         builder.setMessage(R.string.wifi_error_message);
@@ -393,7 +393,7 @@ public class ConnectNetworkActivity extends PelvoVikActivity implements FirstTim
         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
             }
         });

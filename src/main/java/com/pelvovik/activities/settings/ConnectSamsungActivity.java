@@ -375,8 +375,8 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                     }
                 };
 
-                Handler handler1 = new Handler();
-                handler1.postDelayed(r, 5000);
+                Handler handler = new Handler();
+                handler.postDelayed(r, 5000);
 
 
             } else {
@@ -405,8 +405,8 @@ public class ConnectSamsungActivity extends PelvoVikActivity {
                         }
                     }
                 };
-                Handler handler1 = new Handler();
-                handler1.postDelayed(r, 15000);
+                Handler handler = new Handler();
+                handler.postDelayed(r, 15000);
             }
 
         }

@@ -64,12 +64,12 @@ public class SettingsActivity extends PelvoVikActivity {
         HashMap<String, Object> map;
  
         // Setting up an array for the list
-        String myArray[] = { "Account", "AutoLogin", "Push Notifications", "Add a Pelvovik", "FAQs", "Support", "Legal" };
+        String settingsMenu[] = { "Account", "AutoLogin", "Push Notifications", "Add a Pelvovik", "FAQs", "Support", "Legal" };
  
         // Menu options
-        for (int i = 0; i < myArray.length; i++) {
+        for (int i = 0; i < settingsMenu.length; i++) {
             map = new HashMap<String, Object>();
-            map.put(KEY_TITLE, myArray[i]);
+            map.put(KEY_TITLE, settingsMenu[i]);
             // For cells with a toggle button
             if (i > ACCOUNT && i < ADD_PELVOVIK)
             	map.put(KEY_TYPE, 1);
@@ -87,7 +87,7 @@ public class SettingsActivity extends PelvoVikActivity {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position,
 	                long id) {
-	        	Intent temp;
+	        	Intent intent;
 	            switch (position) {
 	            
 	            case AUTOLOGIN:
@@ -99,45 +99,45 @@ public class SettingsActivity extends PelvoVikActivity {
 	            	break;
 	            	
 	            case ACCOUNT:
-	            	temp = new Intent(getApplicationContext(), AccountsActivity.class);
-	            	startActivity(temp);
+	            	intent = new Intent(getApplicationContext(), AccountsActivity.class);
+	            	startActivity(intent);
 	    		    overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	                break;
 	                
 	            case ADD_PELVOVIK:
 	            	// Google Analytics
 	            	((PelvovikApplication)getApplication()).getTracker().trackEvent("account", "add-device");
-	            	temp = new Intent(getApplicationContext(), DeviceNetworkActivity.class);
-            		startActivity(temp);
+	            	intent = new Intent(getApplicationContext(), DeviceNetworkActivity.class);
+            		startActivity(intent);
         		    overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	            	break;
 	            	
 	            case FAQs:
-	            	temp = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/pages/faq"));
-	            	startActivity(temp);
+	            	intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/pages/faq"));
+	            	startActivity(intent);
         		    overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	            	break;
 	            	
 	            case CONTACT:
 	            	// Google Analytics
 	            	((PelvovikApplication)getApplication()).getTracker().trackEvent("account", "view", "contact");
-	            	temp = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/pages/support"));
-	            	startActivity(temp);
+	            	intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/pages/support"));
+	            	startActivity(intent);
         		    overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	            	break;
 	            	
 	            case LEGAL:
 	            	// Google Analytics
 	            	((PelvovikApplication)getApplication()).getTracker().trackEvent("account", "view", "legal");
-	            	temp = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/pages/legal"));
-	            	startActivity(temp);
+	            	intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/pages/legal"));
+	            	startActivity(intent);
         		    overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	            	break;
 	            	
 	            default:
 	            	// Any other position opens the user list
-	            	temp = new Intent(getApplicationContext(), UsersActivity.class);
-	            	startActivity(temp);
+	            	intent = new Intent(getApplicationContext(), UsersActivity.class);
+	            	startActivity(intent);
         		    overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	            	break;
 	            }

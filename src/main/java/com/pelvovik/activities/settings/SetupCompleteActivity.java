@@ -101,14 +101,14 @@ public class SetupCompleteActivity extends PelvoVikActivity {
 	    private class CheckNetwork extends AsyncTask<Void,Void,Integer>{
 
 			@Override
-			protected Integer doInBackground(Void... arg0) {
+			protected Integer doInBackground(Void... params) {
 				// check for internet conection
 				return isOnline();
 			}
 
-			protected void onPostExecute(Integer str){
+			protected void onPostExecute(Integer result){
 				
-				if(str < 1 )
+				if(result < 1 )
 				{
 					if(firstCheck == false)
 					{

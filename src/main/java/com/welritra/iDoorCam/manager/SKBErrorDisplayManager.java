@@ -83,8 +83,8 @@ private Context mContext = null;
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int dialogType) {
-		switch(dialogType){
+	public void onClick(DialogInterface dialog, int which) {
+		switch(which){
 		
 		case DialogInterface.BUTTON_POSITIVE:
 			dialog.dismiss();
