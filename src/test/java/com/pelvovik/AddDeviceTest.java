@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Adding a doorbell (jobs 24 to 28) against the doorbell stand-in. */
+/** Adding a doorbell against the doorbell stand-in. */
 public class AddDeviceTest extends AppTestBase {
 
 	static final String HOME = "HomeNet";

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Calls to the doorbell stand-in (jobs 14 and 15) and the rules the call rests on. */
+/** Calls to the doorbell stand-in and the rules the call rests on. */
 public class CallTest extends AppTestBase {
 
 	private CallActivity call;

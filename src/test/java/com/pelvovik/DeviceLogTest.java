@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 11-13: activity history, play a clip, download a clip. */
+/** Activity history, play a clip, download a clip. */
 public class DeviceLogTest extends AppTestBase {
 
 	private static final byte[] CLIP = "ftyp-clip-bytes".getBytes(UTF_8);

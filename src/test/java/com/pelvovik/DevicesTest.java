@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6-10: dashboard, device info, edit device, delete device, active users. */
+/** Dashboard, device info, edit device, delete device, active users. */
 public class DevicesTest extends AppTestBase {
 
 	private String email;

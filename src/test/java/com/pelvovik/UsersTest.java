@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21-23: users, add watcher, delete watcher. */
+/** Users, add watcher, delete watcher. */
 public class UsersTest extends AppTestBase {
 
 	private String email;

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 16-20: settings, log out, account, edit account, change password. */
-public class AccountSettingsJobsTest extends AppTestBase {
+/** Settings, log out, account, edit account, change password. */
+public class AccountSettingsTest extends AppTestBase {
 
 	@Test
 	public void settingsTogglesAreSavedAndRowsOpenTheirScreens() {

@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-5: log in, forgot password, about, create account. */
-public class SignInJobsTest extends AppTestBase {
+/** Log in, forgot password, about, create account. */
+public class SignInTest extends AppTestBase {
 
 	@Test
 	public void loginSavesAccountSendsTokenAndOpensDashboard() throws Exception {
