@@ -181,14 +181,14 @@ public class SKBConfig {
    }
 
    public boolean isInCall() {
-      SharedPreferences settings = ctx.getSharedPreferences("pelvovik", 0);
+      SharedPreferences settings = ctx.getSharedPreferences("pelvovik", Context.MODE_PRIVATE);
       inCall = settings.getBoolean(PREFS_IN_CALL, false);
       return inCall;
    }
 
    public void isInCall(boolean is_in_call) {
       inCall = is_in_call;
-      SharedPreferences settings = ctx.getSharedPreferences("pelvovik", 0);
+      SharedPreferences settings = ctx.getSharedPreferences("pelvovik", Context.MODE_PRIVATE);
       settings.edit().putBoolean(PREFS_IN_CALL, is_in_call).commit();
    }
 
