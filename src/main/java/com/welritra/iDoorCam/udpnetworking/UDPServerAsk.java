@@ -199,7 +199,7 @@ public class UDPServerAsk {
 		return new String(hexChars);
 	}
 
-	private int makeHash(int table_ID, int call_ID, byte []mac) {
+	private int makeHash(int seed, int call_ID, byte []mac) {
 
 		byte buffer[] = new byte[5];
 		CRC32 crc32 = new CRC32();
@@ -210,7 +210,7 @@ public class UDPServerAsk {
 		buffer[3] = (byte)((mac[3] ^ (call_ID     ) & 0xff));
 		buffer[4] = (byte)(mac[4] ^ mac[5]);
 
-		return crc32.util_crc32(table_ID, buffer, 5);
+		return crc32.util_crc32(seed, buffer, 5);
 	}
 
 
